@@ -1,0 +1,82 @@
+package com.cyvolio.apad.kankan.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.cyvolio.apad.kankan.R;
+
+/**
+ * Help overlay: a full-size background image plus a close image in the top-right corner. Any touch
+ * hides it.
+ */
+public class helpview extends RelativeLayout {
+    
+    private Context mContext;
+    private ImageView mQuitView;
+    private ImageView mMainView;
+    
+
+
+    public helpview(Context context) {
+        super(context);
+        mContext = context;
+    }
+    
+    public helpview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+    }
+    
+    public helpview(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mContext = context;
+        
+    }
+    
+    /**
+     * resId is not read; the background is always wizardlayer_channelview. Each call adds another
+     * ImageView.
+     */
+    public void setMainViewResource(int resId) {
+        mMainView = new ImageView(mContext);
+        mMainView.setBackgroundResource(R.drawable.wizardlayer_channelview);
+        // -1 is MATCH_PARENT, so the image fills the overlay.
+        android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -1);     
+        layoutparams.alignWithParent = false;       
+        mMainView.setLayoutParams(layoutparams);
+        addView(mMainView);
+    }
+    
+    public void setQuitViewResource(int resId) {
+        mQuitView = new ImageView(mContext);
+        mQuitView.setImageResource(resId);
+        // -2 is WRAP_CONTENT; the rules below pin it to the top-right corner.
+        android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-2, -2);     
+        layoutparams.alignWithParent = true;   
+        layoutparams.addRule(ALIGN_PARENT_TOP);
+        layoutparams.addRule(ALIGN_PARENT_RIGHT);
+        mQuitView.setLayoutParams(layoutparams);
+        mQuitView.setOnClickListener(new OnClickListener() {
+            
+            @Override
+            public void onClick(View v) {
+                setVisibility(View.GONE);
+            }
+        });
+        addView(mQuitView);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // any touch hides the help view
+        setVisibility(View.GONE);
+        // Returning true without calling super consumes the event, so neither the child views nor
+        // views behind this overlay receive it.
+        return true;
+    }
+
+}
