@@ -55,10 +55,10 @@ public class MainActivity extends KankanActivity {
 	public static final String CHANNEL_ACTION = "com.cyvolio.kankan.Channel.Action";
 	public static final String ThreeD_ACTION = "com.cyvolio.kankan.3d.Action";
 	
-	private final String UPDATE_SERVER = "http://192.168.7.1/";
-	private final String UPDATE_APKNAME = "KankanActivity.apk";
-	private final String UPDATE_VERJSON = "ver.json";
-	private final String dePath = "/sdcard/Thunder";
+	static final String UPDATE_SERVER = "http://192.168.7.1/";
+	static final String UPDATE_APKNAME = "KankanActivity.apk";
+	static final String UPDATE_VERJSON = "ver.json";
+	static final String dePath = "/sdcard/Thunder";
 	private int mIsNeedStopDownloadEngine = -1;
 	
 	private static final int CHANNEL_TYPE_MOVIE = 0;//电影

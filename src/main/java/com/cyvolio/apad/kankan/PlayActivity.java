@@ -3028,7 +3028,7 @@ public class PlayActivity extends Activity {
 		if (!isHDVideoAvailable) {
 			mPlayHighRes .setBackgroundResource(R.drawable.pad_play_mode_distinct_unabled);
 		} else {
-			if (VideoItem.TYPE_VIDEO_2 == mVideoType) {
+			if (VideoItem.VIDEO_HD == mVideoType) {
 				mPlayCurMode.setBackgroundResource(R.drawable.pad_play_mode_distinct_selector);
 				mPlayHighRes .setBackgroundResource(R.drawable.pad_play_mode_distinct_down);
 			} else {
@@ -3039,7 +3039,7 @@ public class PlayActivity extends Activity {
 		if (!isStandardVideoAvailable) {
 			mPlayNormalRes.setBackgroundResource(R.drawable.pad_play_mode_standard_unabled);
 		} else {
-			if (VideoItem.TYPE_VIDEO_1 == mVideoType) {
+			if (VideoItem.VIDEO_STANDARD == mVideoType) {
 				mPlayCurMode.setBackgroundResource(R.drawable.pad_play_mode_standard_selector);
 				mPlayNormalRes .setBackgroundResource(R.drawable.pad_play_mode_standard_down);
 			} else {
@@ -3050,7 +3050,7 @@ public class PlayActivity extends Activity {
 		if (!isFluentVideoAvailable) {
 			mPlayFluentRes.setBackgroundResource(R.drawable.pad_play_mode_fluency_unabled);
 		} else {
-			if (VideoItem.TYPE_VIDEO_0 == mVideoType) {
+			if (VideoItem.VIDEO_NORMAL == mVideoType) {
 				mPlayCurMode.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
 				mPlayFluentRes .setBackgroundResource(R.drawable.pad_play_mode_fluency_down);
 			} else {
@@ -3075,7 +3075,7 @@ public class PlayActivity extends Activity {
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old);
 				mStandard.setBackgroundResource(R.drawable.pad_play_mode_standard_selector);
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
-			} else if (VideoItem.TYPE_VIDEO_2 == mVideoType) {
+			} else if (VideoItem.VIDEO_HD == mVideoType) {
 				m3D.setBackgroundResource(R.drawable.play_module_3d);
 				mHD.setAlpha(50);
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_down);
@@ -3083,14 +3083,14 @@ public class PlayActivity extends Activity {
 				mHDOld.setAlpha(50);
 				mStandard.setBackgroundResource(R.drawable.pad_play_mode_standard_selector);
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
-			} else if (VideoItem.TYPE_VIDEO_1 == mVideoType) {
+			} else if (VideoItem.VIDEO_STANDARD == mVideoType) {
 				m3D.setBackgroundResource(R.drawable.play_module_3d);
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_selector);
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old);
 				mStandard.setBackgroundResource(R.drawable.pad_play_mode_standard_down);
 				mStandard.setAlpha(50);
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
-			} else if (VideoItem.TYPE_VIDEO_0 == mVideoType) {
+			} else if (VideoItem.VIDEO_NORMAL == mVideoType) {
 				m3D.setBackgroundResource(R.drawable.play_module_3d);
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_selector);
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old);
@@ -3740,15 +3740,15 @@ public class PlayActivity extends Activity {
 
 	
 	private boolean isHDVideo() {
-		return IsExistVideo(VideoItem.TYPE_VIDEO_2);
+		return IsExistVideo(VideoItem.VIDEO_HD);
 	}
 
 	private boolean isStandardVideo() {
-		return IsExistVideo(VideoItem.TYPE_VIDEO_1);
+		return IsExistVideo(VideoItem.VIDEO_STANDARD);
 	}
 
 	private boolean isNormalVideo() {
-		return IsExistVideo(VideoItem.TYPE_VIDEO_0);
+		return IsExistVideo(VideoItem.VIDEO_NORMAL);
 	}
 
 	private boolean IsExistVideo(int nType) {

@@ -578,6 +578,22 @@ public class DownloadEngine {
 		}
 	}
 
+	/**
+	 * Stops the engine on the message thread, then ends that thread. Requests made after this are
+	 * dropped by the methods that check mMessageQueue.
+	 */
+	public void release() {
+		if (mMessageQueue != null) {
+			mMessageQueue.post(new Runnable() {
+				public void run() {
+					engineStop();
+					mMessageQueue = null;
+					Looper.myLooper().quit();
+				}
+			});
+		}
+	}
+
 	private static final int LOCAL_DOWNLOAD_SEARCH_START = 0x00C8;
 	private static final int LOCAL_DOWNLOAD_SEARCH_STOP = 0x00C9;
 	private static final int LOCAL_DOWNLOAD_SEARCH_RESTART = 0x00CA;

@@ -77,6 +77,7 @@ public class XMLLoader {
      */
     private void parser(InputStream in) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         Object obj = null;
         try {
             SAXParser parser = factory.newSAXParser();
