@@ -1161,6 +1161,10 @@ public class MainActivity extends KankanActivity {
 		if (-1 == mIsNeedStopDownloadEngine) {
 			mDialog = createProgressDialog("正在初始化...");
 			mIsNeedStopDownloadEngine = mService.startDownloadEngine(mHandler, MSG_WHAT_START_DOWNLOAD_ENGINE) ? 1 : 0;
+			// Shown only while the engine starts: its reply (MSG_WHAT_START_DOWNLOAD_ENGINE) closes it.
+			if (1 == mIsNeedStopDownloadEngine) {
+				mDialog.show();
+			}
 		}
 	}
 

@@ -1,0 +1,67 @@
+package com.cyvolio.apad.kankan.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the outside servers the app talks to (config.example, media-feed.example,
+ * feedback-server.example): one HTTP server on 127.0.0.1:80, which stubs/hosts maps those names
+ * to. A GET answers with the file stubs/www/HOST/PATH (from an offset with "Range: bytes=N-").
+ *
+ * Setting: the system property kankan.stub.denied=true makes the channel configuration answer
+ * request_denied (main_frame_android_denied.cxml), as it does outside the service's region.
+ */
+public class StubServer {
+    public static final String DENIED = "kankan.stub.denied";
+
+    private static HttpServer sServer;
+
+    /** Starts the server once per process; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (sServer != null) {
+            return;
+        }
+        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+        sServer.createContext("/", StubServer::handle);
+        sServer.start();
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    static File root() {
+        return new File(System.getProperty("user.dir"), "stubs/www");
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        if ("config.example".equals(host) && "/main_frame_android.cxml".equals(path)
+                && Boolean.getBoolean(DENIED)) {
+            path = "/main_frame_android_denied.cxml";
+        }
+        File file = new File(new File(root(), host), path);
+        if (path.contains("..") || !file.isFile()) {
+            reply(exchange, 404, "not found".getBytes("UTF-8"));
+            return;
+        }
+        EngineHttpServer.sendFile(exchange, file);
+    }
+
+    static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}
