@@ -46,11 +46,14 @@ public class EngineHttpServer {
             StubServer.reply(exchange, 404, new byte[0]);
             return;
         }
-        sendFile(exchange, file);
+        sendFile(exchange, file, 0);
     }
 
-    /** Streams the file whole, or the part a "Range: bytes=N-" header asks for. */
-    static void sendFile(HttpExchange exchange, File file) throws IOException {
+    /**
+     * Streams the file whole, or the part a "Range: bytes=N-" header asks for, at most
+     * bytesPerSecond fast (0: no limit).
+     */
+    static void sendFile(HttpExchange exchange, File file, int bytesPerSecond) throws IOException {
         long length = file.length();
         long start = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
@@ -67,8 +70,19 @@ public class EngineHttpServer {
             in.skip(start);
             byte[] buffer = new byte[8192];
             int count;
+            long begin = System.currentTimeMillis();
+            long sent = 0;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
+                sent += count;
+                long due = bytesPerSecond > 0 ? begin + sent * 1000 / bytesPerSecond : 0;
+                if (due > System.currentTimeMillis()) {
+                    try {
+                        Thread.sleep(due - System.currentTimeMillis());
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
             }
         } finally {
             in.close();

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.cyvolio.apad.kankan.service.KankanService;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,22 +23,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part of a run, which Android itself does on a device: the stub servers up, the SD
- * card mounted, Wi-Fi connected, and KankanService created and bound to whoever binds it.
+ * card mounted, Wi-Fi connected, and KankanService created and bound to whoever binds it. The
+ * app keeps its files where the code says, /sdcard/... and /data/data/com.cyvolio.apad.kankan/,
+ * which are folders of this machine here.
  */
 public class Host {
+    public static final String SDCARD = "/sdcard";
 
     public static KankanService startService() throws IOException {
         StubServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountSdCard();
         setWifi(true);
         Application app = RuntimeEnvironment.getApplication();
         KankanService service = Robolectric.buildService(KankanService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, KankanService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /**
+     * The SD card at /sdcard, where the code's fixed paths (/sdcard/TDDOWNLOAD/...) expect it,
+     * with this machine's disk sizes for its statistics.
+     */
+    public static void mountSdCard() {
+        File sdcard = new File(SDCARD);
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(sdcard, (int) (sdcard.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (sdcard.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (sdcard.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
     }
 
     /** Wi-Fi connected (to "KankanLAN"), or no network at all. */

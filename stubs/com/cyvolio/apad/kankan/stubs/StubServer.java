@@ -13,11 +13,14 @@ import java.net.InetSocketAddress;
  * feedback-server.example): one HTTP server on 127.0.0.1:80, which stubs/hosts maps those names
  * to. A GET answers with the file stubs/www/HOST/PATH (from an offset with "Range: bytes=N-").
  *
- * Setting: the system property kankan.stub.denied=true makes the channel configuration answer
+ * Settings: kankan.stub.rate (bytes per second, default 256 KB/s) paces the files as a network
+ * would; the system property kankan.stub.denied=true makes the channel configuration answer
  * request_denied (main_frame_android_denied.cxml), as it does outside the service's region.
  */
 public class StubServer {
     public static final String DENIED = "kankan.stub.denied";
+    /** Setting: how fast files go out, in bytes per second, as over a network (0: no limit). */
+    public static final String RATE = "kankan.stub.rate";
 
     private static HttpServer sServer;
 
@@ -55,7 +58,7 @@ public class StubServer {
             reply(exchange, 404, "not found".getBytes("UTF-8"));
             return;
         }
-        EngineHttpServer.sendFile(exchange, file);
+        EngineHttpServer.sendFile(exchange, file, Integer.getInteger(RATE, 256 * 1024));
     }
 
     static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -978,15 +978,15 @@ public class LocalActivity extends KankanActivity {
                 case 7:
                     try {
                         // Removes the task's cached view and the play record row whose _id equals
-                        // the task id, then closes the delete dialog.
-                        TaskInfo taskInfo = (TaskInfo) msg.obj;
-                        mDownloadHolder.remove(taskInfo.mTaskId);
+                        // the task id, which the engine sends in arg1, then closes the delete dialog.
+                        int taskId = msg.arg1;
+                        mDownloadHolder.remove(taskId);
                         
                         ContentResolver obj = getContentResolver();
                         Uri uri = Uri.parse("content://com.cyvolio.apad.kankan.provider/normal_local_play_record");
                         obj.delete(uri, " _id="
-                                + taskInfo.mTaskId, null);
-                       Util.log(TAG, " task.mTaskId : " + taskInfo.mTaskId + " uri : " + uri);
+                                + taskId, null);
+                       Util.log(TAG, " task.mTaskId : " + taskId + " uri : " + uri);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.apad.kankan.channel.TabsInfo;
-import com.cyvolio.apad.kankan.channel.TabsInfoController;
 import com.cyvolio.apad.kankan.popupWindow.FilterPopupWindow;
 import com.cyvolio.apad.kankan.popupWindow.PlayrecordPopupWindow;
 import com.cyvolio.apad.kankan.service.KankanService;
@@ -52,8 +51,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(TabsInfoController.class, "mInstance", null);
-        service = Host.startService();
+        service = Fresh.service();
     }
 
     @After
