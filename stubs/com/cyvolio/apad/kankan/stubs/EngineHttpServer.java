@@ -10,17 +10,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the engine's local HTTP server (the maker's native httpsvr) on 127.0.0.1:26002:
  * "/NAME" serves a file of the resource folder the engine was given (the player page is
- * "/index.html"), and "/localfile?fullpath=PATH" serves a local file, as the player's source.
+ * "/index.html"), "/localfile?fullpath=PATH" serves a local file, as the player's source, and
+ * "/vod/ID" the video a VOD task fetched.
  */
 public class EngineHttpServer {
     public static final int PORT = 26002;
 
     private final HttpServer mServer;
     private final File mResourceDir;
+    private final Map<String, File> mServed = new ConcurrentHashMap<String, File>();
 
     public EngineHttpServer(File resourceDir) throws IOException {
         mResourceDir = resourceDir;
@@ -33,12 +37,23 @@ public class EngineHttpServer {
         mServer.stop(0);
     }
 
+    /** Serves file at path from now on; null stops serving it. */
+    public void serve(String path, File file) {
+        if (file == null) {
+            mServed.remove(path);
+        } else {
+            mServed.put(path, file);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         File file;
         if ("/localfile".equals(path) && query != null && query.startsWith("fullpath=")) {
             file = new File(URLDecoder.decode(query.substring("fullpath=".length()), "UTF-8"));
+        } else if (mServed.containsKey(path)) {
+            file = mServed.get(path);
         } else {
             file = path.contains("..") ? null : new File(mResourceDir, path);
         }

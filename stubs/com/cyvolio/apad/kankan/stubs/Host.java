@@ -6,11 +6,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyvolio.apad.kankan.service.KankanService;
 
@@ -24,10 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a run, which Android itself does on a device: the stub servers up, the SD
- * card mounted, Wi-Fi connected, and KankanService created and bound to whoever binds it. The
+ * card mounted, Wi-Fi connected, the Flash Player plugin installed, and KankanService created and bound to whoever binds it. The
  * app keeps its files where the code says, /sdcard/... and /data/data/com.cyvolio.apad.kankan/,
  * which are folders of this machine here.
  */
@@ -38,6 +45,7 @@ public class Host {
         StubServer.start();
         mountSdCard();
         setWifi(true);
+        installFlashPlayer();
         Application app = RuntimeEnvironment.getApplication();
         KankanService service = Robolectric.buildService(KankanService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -57,6 +65,30 @@ public class Host {
         ShadowStatFs.registerStats(sdcard, (int) (sdcard.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (sdcard.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (sdcard.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+    }
+
+    /** The tablet's Flash Player plugin, which the player screen asks for. */
+    public static void installFlashPlayer() {
+        PackageInfo flash = new PackageInfo();
+        flash.packageName = "com.adobe.flashplayer";
+        flash.versionName = "11.1.115.81";
+        flash.applicationInfo = new ApplicationInfo();
+        flash.applicationInfo.packageName = flash.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(flash);
+    }
+
+    /** What the display does when a SurfaceView is shown: its surface is created. */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Wi-Fi connected (to "KankanLAN"), or no network at all. */

@@ -34,6 +34,10 @@ import org.robolectric.annotation.RealObject;
  * kept in HOME/tasks.txt, so they outlive a restart. Error codes: 13 the file can't be saved
  * (no SD card), 102409 the file is already a task, 102416 the file already exists, 102436 the
  * task is already running, 102401 no such task or a bad URL.
+ *
+ * A VOD task (ids from 1000001 on, apart from the download tasks) fetches its video into
+ * HOME/vod/ID; once it has it all, getlocalurl answers http://127.0.0.1:26002/vod/ID. For a
+ * finished download task it answers the local file's URL.
  */
 @Implements(DownloadEngine.class)
 public class ShadowDownloadEngine {
@@ -48,6 +52,9 @@ public class ShadowDownloadEngine {
     private Handler mCallbacks;
     private final Map<Integer, Task> mTasks = new ConcurrentSkipListMap<Integer, Task>();
     private int mNextId = 1;
+    private static final int VOD_IDS = 1000000;
+    private final Map<Integer, Task> mVodTasks = new ConcurrentSkipListMap<Integer, Task>();
+    private int mNextVodId = VOD_IDS + 1;
     private String mDownloadPath;
     private String mKankanPath;
     private boolean mSdCardValid = true;
@@ -88,6 +95,9 @@ public class ShadowDownloadEngine {
             task.stop(TaskInfo.PAUSED);
         }
         saveTasks();
+        for (int id : mVodTasks.keySet()) {
+            destroyvodtask(id);
+        }
         synchronized (ShadowDownloadEngine.class) {
             if (mHttpServer != null && mHttpServer == sHttpServer) {
                 mHttpServer.stop();
@@ -209,7 +219,59 @@ public class ShadowDownloadEngine {
 
     @Implementation
     protected int gettaskrunningstatus(int index) {
-        return fill(mTasks.get(index), mEngine.mTaskInfo);
+        return fill(index > VOD_IDS ? mVodTasks.get(index) : mTasks.get(index), mEngine.mTaskInfo);
+    }
+
+    @Implementation
+    protected int createvodtask(String url) {
+        if (url == null || !url.startsWith("http://")) {
+            return 102401;
+        }
+        File dir = new File(mHomePath, "vod");
+        dir.mkdirs();
+        Task task = new Task(mNextVodId++, url, dir.getPath(), String.valueOf(mNextVodId - 1));
+        task.file().delete();
+        mVodTasks.put(task.id, task);
+        setTaskId(task.id);
+        task.start();
+        return 0;
+    }
+
+    /** null until the video is all there; then where the local server serves it. */
+    @Implementation
+    protected String getlocalurl(int index) {
+        Task vod = mVodTasks.get(index);
+        if (vod != null) {
+            if (vod.state != TaskInfo.SUCCESS) {
+                return null;
+            }
+            sHttpServer.serve("/vod/" + index, vod.file());
+            return "http://127.0.0.1:" + EngineHttpServer.PORT + "/vod/" + index;
+        }
+        Task task = mTasks.get(index);
+        if (task == null || task.state != TaskInfo.SUCCESS) {
+            return null;
+        }
+        try {
+            return "http://127.0.0.1:" + EngineHttpServer.PORT + "/localfile?fullpath="
+                    + java.net.URLEncoder.encode(task.file().getPath(), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected int destroyvodtask(int taskId) {
+        Task vod = mVodTasks.remove(taskId);
+        if (vod == null) {
+            return 102401;
+        }
+        vod.stop(5);
+        if (sHttpServer != null) {
+            sHttpServer.serve("/vod/" + taskId, null);
+        }
+        vod.file().delete();
+        return 0;
     }
 
     @Implementation
@@ -351,7 +413,7 @@ public class ShadowDownloadEngine {
                             setState(TaskInfo.FAILED);
                         }
                     }
-                    if (mThread == this) {
+                    if (mThread == this && id < VOD_IDS) {
                         saveTasks();
                     }
                 }
@@ -373,6 +435,9 @@ public class ShadowDownloadEngine {
             state = newState;
             if (newState != TaskInfo.RUNNING) {
                 speed = 0;
+            }
+            if (id > VOD_IDS) {
+                return;
             }
             // The engine's list learns the last sizes of a running task, then its new state.
             mCallbacks.post(() -> {

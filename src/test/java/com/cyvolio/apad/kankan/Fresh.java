@@ -40,6 +40,13 @@ class Fresh {
         return service;
     }
 
+    /** What a player or browser gets from the URL. */
+    static byte[] get(String url) throws IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {

@@ -176,7 +176,16 @@ public class MainActivityTest {
         assertEquals(2, ((ListView) content.findViewById(R.id.playrecord_list)).getCount());
         assertEquals(String.format(string(R.string.play_record_count), 2),
                 ((TextView) content.findViewById(R.id.playrecord_count)).getText().toString());
+        shadowOf(activity).clearNextStartedActivities();
+        ((ListView) content.findViewById(R.id.playrecord_list)).performItemClick(null, 0, 0);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(3, play.getIntExtra(string(R.string.intent_play_mode_name_str), -1));
+        assertFalse(popup.isShowing());
 
+        click(R.id.play_record_btn);
+        popup = ReflectionHelpers.getField(activity, "mRecordPopupWindow");
+        content = popup.getContentView();
         content.findViewById(R.id.playrecord_clear_btn).performClick();
         assertEquals(View.VISIBLE, content.findViewById(R.id.playrecord_ok_btn).getVisibility());
         assertNotNull(VideoItem.load(context, "1"));
