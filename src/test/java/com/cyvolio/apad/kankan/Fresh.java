@@ -11,13 +11,13 @@ import java.io.IOException;
 
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each test starts on a clean machine: no kept tasks or downloads, nothing cached. */
+/** Each test starts on a clean machine: no engine files, kept tasks or downloads, nothing cached. */
 class Fresh {
     static final String DOWNLOADS = Host.SDCARD + "/TDDOWNLOAD/DOWNLOAD/";
 
     static KankanService service() throws IOException {
         delete(new File(Host.SDCARD, "TDDOWNLOAD"));
-        delete(new File("/data/data/com.cyvolio.apad.kankan/Thunder/tasks.txt"));
+        delete(new File("/data/data/com.cyvolio.apad.kankan/Thunder"));
         ReflectionHelpers.setStaticField(TabsInfoController.class, "mInstance", null);
         return Host.startService();
     }
