@@ -13,11 +13,13 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyvolio.apad.kankan.UpdateActivity;
 import com.cyvolio.apad.kankan.service.KankanService;
 
 import java.io.File;
@@ -34,18 +36,23 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a run, which Android itself does on a device: the stub servers up, the SD
- * card mounted, Wi-Fi connected, the Flash Player plugin installed, and KankanService created and bound to whoever binds it. The
+ * card mounted, Wi-Fi connected, the Flash Player plugin installed, the update_server setting
+ * pointed at the stub server, and KankanService created and bound to whoever binds it. The
  * app keeps its files where the code says, /sdcard/... and /data/data/com.cyvolio.apad.kankan/,
  * which are folders of this machine here.
  */
 public class Host {
     public static final String SDCARD = "/sdcard";
+    /** Where the update_server setting points runs and tests: StubServer, never 192.168.7.1. */
+    public static final String UPDATE_SERVER = "http://update.example/";
 
     public static KankanService startService() throws IOException {
         StubServer.start();
         mountSdCard();
         setWifi(true);
         installFlashPlayer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(UpdateActivity.UPDATE_SERVER_SETTING, UPDATE_SERVER).commit();
         Application app = RuntimeEnvironment.getApplication();
         KankanService service = Robolectric.buildService(KankanService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
