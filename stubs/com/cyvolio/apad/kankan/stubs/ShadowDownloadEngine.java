@@ -13,16 +13,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the maker's native download/VOD engine (libdownload_engine and friends, which
@@ -38,6 +48,10 @@ import org.robolectric.annotation.RealObject;
  * A VOD task (ids from 1000001 on, apart from the download tasks) fetches its video into
  * HOME/vod/ID; once it has it all, getlocalurl answers http://127.0.0.1:26002/vod/ID. For a
  * finished download task it answers the local file's URL.
+ *
+ * The LAN server search asks, over UDP, for the share servers of this network (ShareServer
+ * answers it): each answer is reported through onFindServerNotify, then
+ * onFinishFindServerNotify ends the search after SEARCH_MILLIS.
  */
 @Implements(DownloadEngine.class)
 public class ShadowDownloadEngine {
@@ -55,6 +69,8 @@ public class ShadowDownloadEngine {
     private static final int VOD_IDS = 1000000;
     private final Map<Integer, Task> mVodTasks = new ConcurrentSkipListMap<Integer, Task>();
     private int mNextVodId = VOD_IDS + 1;
+    private static final int SEARCH_MILLIS = 1000;
+    private volatile Thread mSearch;
     private String mDownloadPath;
     private String mKankanPath;
     private boolean mSdCardValid = true;
@@ -254,8 +270,8 @@ public class ShadowDownloadEngine {
         }
         try {
             return "http://127.0.0.1:" + EngineHttpServer.PORT + "/localfile?fullpath="
-                    + java.net.URLEncoder.encode(task.file().getPath(), "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+                    + URLEncoder.encode(task.file().getPath(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -317,14 +333,14 @@ public class ShadowDownloadEngine {
     }
 
     private void setTaskId(int id) {
-        org.robolectric.util.ReflectionHelpers.setField(mEngine, "mTaskId", id);
+        ReflectionHelpers.setField(mEngine, "mTaskId", id);
     }
 
     /** Calls one of the engine's private int,int callbacks, as the native code does. */
     private void callEngine(String method, int a, int b) {
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(mEngine, method,
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, a),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, b));
+        ReflectionHelpers.callInstanceMethod(mEngine, method,
+                ClassParameter.from(int.class, a),
+                ClassParameter.from(int.class, b));
     }
 
     /**
@@ -509,6 +525,80 @@ public class ShadowDownloadEngine {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Implementation
+    protected int startsearchserver() {
+        final Thread search = new Thread("server-search") {
+            public void run() {
+                search(this);
+            }
+        };
+        mSearch = search;
+        search.start();
+        return 0;
+    }
+
+    @Implementation
+    protected int stopsearchserver() {
+        mSearch = null;
+        return 0;
+    }
+
+    @Implementation
+    protected int restartsearchserver() {
+        stopsearchserver();
+        return startsearchserver();
+    }
+
+    /** Asks every share server on this machine and the local network, and reports the answers. */
+    private void search(Thread self) {
+        Set<String> seen = new HashSet<String>();
+        int result = 0;
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setBroadcast(true);
+            socket.setSoTimeout(100);
+            byte[] ask = ShareServer.SEARCH.getBytes(StandardCharsets.UTF_8);
+            for (String host : new String[] { "127.0.0.1", "255.255.255.255" }) {
+                for (int port = ShareServer.FIRST_SEARCH_PORT; port < ShareServer.FIRST_SEARCH_PORT + ShareServer.SEARCH_PORTS; port++) {
+                    try {
+                        socket.send(new DatagramPacket(ask, ask.length, InetAddress.getByName(host), port));
+                    } catch (IOException unreachable) {
+                        // no broadcast on this network
+                    }
+                }
+            }
+            long end = System.currentTimeMillis() + SEARCH_MILLIS;
+            byte[] buffer = new byte[512];
+            while (mSearch == self && System.currentTimeMillis() < end) {
+                DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
+                try {
+                    socket.receive(answer);
+                } catch (SocketTimeoutException quiet) {
+                    continue;
+                }
+                String[] text = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).split(" ", 2);
+                byte[] from = answer.getAddress().getAddress();
+                final int ip = ((from[0] & 0xff) << 24) | ((from[1] & 0xff) << 16) | ((from[2] & 0xff) << 8) | (from[3] & 0xff);
+                final int port = Integer.parseInt(text[0]);
+                final String description = text.length > 1 ? text[1] : null;
+                // a server answering both the loopback and the broadcast ask is one server
+                if (seen.add(text[0] + " " + description)) {
+                    mCallbacks.post(() -> ReflectionHelpers.callInstanceMethod(mEngine,
+                            "onFindServerNotify",
+                            ClassParameter.from(int.class, ip),
+                            ClassParameter.from(int.class, port),
+                            ClassParameter.from(String.class, description)));
+                }
+            }
+        } catch (IOException e) {
+            result = -1;
+        }
+        if (mSearch == self) {
+            final int ret = result;
+            mCallbacks.post(() -> ReflectionHelpers.callInstanceMethod(mEngine,
+                    "onFinishFindServerNotify", ClassParameter.from(int.class, ret)));
         }
     }
 

@@ -58,6 +58,11 @@ public class WifiServer {
 
     /** The address to type into a browser on the same network. */
     public String address() {
+        return "http://" + lanAddress() + ":" + mServer.getAddress().getPort() + "/";
+    }
+
+    /** This machine's address on its network, or loopback when it has none. */
+    static String lanAddress() {
         String host = "127.0.0.1";
         try {
             for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -70,7 +75,7 @@ public class WifiServer {
         } catch (IOException e) {
             // loopback only
         }
-        return "http://" + host + ":" + mServer.getAddress().getPort() + "/";
+        return host;
     }
 
     /** Runs the call queued under callBack; the screen's sendWifiMessageHandler lands here. */

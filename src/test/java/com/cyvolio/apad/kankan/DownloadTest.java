@@ -113,7 +113,7 @@ public class DownloadTest {
         page.download(MOVIE1);
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         refused.findViewById(R.id.download_btn_ok).performClick();
-        Host.runUntil(() -> true, 1000);
+        Host.runUntil(() -> false, 1000);
         assertTrue(refused.isShowing());
         assertFalse(new File(Host.SDCARD + "/TDDOWNLOAD/片一").exists());
         assertEquals(0, new File(Fresh.DOWNLOADS).list().length);

@@ -249,8 +249,7 @@ public class LocalActivityTest {
         service.createDownloadTask(MEDIA + "movie1.mp4", "片一");
         open(1);
         service.pauseDownloadTask(99);
-        Host.runUntil(() -> true, 200);
-        assertEquals("暂停任务失败,未知错误(0)", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.runUntil(() -> "暂停任务失败,未知错误(0)".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         service.pauseDownloadTask(1);
         assertTrue(Host.runUntil(() -> state(0, TaskInfo.PAUSED), 5000));
