@@ -72,7 +72,6 @@ public class ShadowDownloadEngine {
     private static final int SEARCH_MILLIS = 1000;
     private volatile Thread mSearch;
     private String mDownloadPath;
-    private String mKankanPath;
     private boolean mSdCardValid = true;
 
     /** Skips System.loadLibrary: there is no native library here. */
@@ -137,7 +136,6 @@ public class ShadowDownloadEngine {
 
     @Implementation
     protected int setkankanpath(String path) {
-        mKankanPath = path;
         return 0;
     }
 

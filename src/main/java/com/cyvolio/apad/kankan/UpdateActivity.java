@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -91,6 +92,10 @@ public class UpdateActivity extends Activity {
 		new URLLoader().loadUrl(url, new URLLoader.OnLoadFinishedListener() {
 			@Override
 			public void onFinish(InputStream in) {
+				if (in == null) {
+					mHandler.sendEmptyMessage(MSG_CHECK_FAILED);
+					return;
+				}
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					copy(in, out, 0);
@@ -171,7 +176,7 @@ public class UpdateActivity extends Activity {
 	/**
 	 * Copies the stream; with a known length each block is reported as MSG_PROGRESS.
 	 */
-	private void copy(InputStream in, java.io.OutputStream out, int length) throws Exception {
+	private void copy(InputStream in, OutputStream out, int length) throws Exception {
 		byte[] buffer = new byte[8192];
 		int done = 0;
 		int count;
