@@ -57,6 +57,8 @@ public class Host {
         KankanService service = Robolectric.buildService(KankanService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, KankanService.class), service.onBind(new Intent()));
+        // As on Android, onServiceDisconnected comes only when the service's process dies.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 

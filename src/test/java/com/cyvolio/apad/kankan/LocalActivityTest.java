@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -234,11 +236,33 @@ public class LocalActivityTest {
         assertTrue(Host.runUntil(() -> local.findViewById(R.id.local_nomovie_background).getVisibility() == View.VISIBLE, 5000));
     }
 
+    /** Back from the Wi-Fi transfer screen, Local still draws (posters too, under native graphics) and plays. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void wifiTransferAndBackButtons() {
-        open(0);
+        service.createDownloadTask(MEDIA + "movie2.mp4", "片二");
+        service.httpGetFile(MEDIA + "poster2.jpg", service.getDownloadPath(), "片二.jpg", 1);
+        assertTrue(Host.runUntil(() -> service.getTaskState(1) == TaskInfo.SUCCESS
+                && new File(Fresh.DOWNLOADS + "片二.jpg").length() == 2411, 10000));
+        ActivityController<LocalActivity> controller = Robolectric.buildActivity(LocalActivity.class).setup();
+        local = controller.get();
+        grid = local.findViewById(R.id.local_grid_view);
+        assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 1, 10000));
         local.findViewById(R.id.local_wifi_btn).performClick();
-        assertEquals(WifiTransportActivity.class.getName(), started().getComponent().getClassName());
+        Intent wifi = started();
+        assertEquals(WifiTransportActivity.class.getName(), wifi.getComponent().getClassName());
+        controller.pause();
+        ActivityController<WifiTransportActivity> transfer = Robolectric.buildActivity(WifiTransportActivity.class, wifi).setup();
+        transfer.get().findViewById(R.id.btn_return).performClick();
+        assertTrue(transfer.get().isFinishing());
+        transfer.pause().stop().destroy();
+        controller.stop().restart().start().resume();
+        Host.runUntil(() -> false, 1500);
+
+        View task = grid.getChildAt(0);
+        assertTrue(((ImageView) task.findViewById(R.id.local_task_image)).getDrawable() instanceof BitmapDrawable);
+        grid.performItemClick(task, 0, 0);
+        assertEquals(PlayActivity.class.getName(), started().getComponent().getClassName());
         local.findViewById(R.id.local_back_btn).performClick();
         assertTrue(local.isFinishing());
     }
