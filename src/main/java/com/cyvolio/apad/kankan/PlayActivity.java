@@ -950,6 +950,10 @@ public class PlayActivity extends Activity {
 								+ " ,mBeginTime : " + mBeginTime);
 				cr.close();
 			}
+			// A start with the path alone (the page's playVideoEx) takes the name from the record.
+			if (fileName == null) {
+				fileName = mValues.getAsString("file_name");
+			}
 
 			if (mbStartSystemPlayer) {
 				if (fileName.length() > FILENAME_LEN) {
@@ -2452,6 +2456,11 @@ public class PlayActivity extends Activity {
 						}
 						Util.log(TAG, " StartNextPlay m_strFileName : "
 								+ m_strFileName + " url : " + url);
+						// The episode being left is stopped, and its position saved, before mItem
+						// becomes the new episode.
+						Stop_FlvPlayer();
+						mControlHandler.sendEmptyMessage(SHOW_WAITING_BAR);
+						stopPlayerIfNecessary(); // 采取停止服务
 						mItem = new VideoItem(newMovieId, url, m_strFileName); // 创建一个视频
 						Util.log(TAG, " StartNextPlay newMovieId : "
 								+ newMovieId + " ,name :  " + m_strFileName
@@ -2471,9 +2480,6 @@ public class PlayActivity extends Activity {
 
 						PlayrecordPopupWindow.setSubPlayRecordAsCookie(
 								PlayActivity.this, strTemp[0], subTitle);// 记录上一集与下一集切换
-						Stop_FlvPlayer();
-						mControlHandler.sendEmptyMessage(SHOW_WAITING_BAR);
-						stopPlayerIfNecessary(); // 采取停止服务
 						if (mService != null) {
 							Util.log(TAG, "StartNextPlay  mTaskId : " + mTaskId);
 							// The new episode starts only through the task path: deleting with
@@ -3394,10 +3400,10 @@ public class PlayActivity extends Activity {
 							cur = mCurTimeFlvPlayer;
 							// Until the reported time passes the resume point, the resume point is
 							// shown instead. This keeps the label from reading near zero right
-							// after a resumed start.
-							if (mBeginTime > 0 && mCurTimeFlvPlayer < mBeginTime) // 播放位置矫正
+							// after a resumed start. mBeginTime is in seconds, cur in ms.
+							if (mBeginTime > 0 && mCurTimeFlvPlayer < mBeginTime * 1000) // 播放位置矫正
 							{
-								cur = mBeginTime;
+								cur = mBeginTime * 1000;
 							}
 						}
 						Util.log(TAG, " PlayTimerTask run() : pos : " + pos

@@ -123,6 +123,10 @@ public class PlayActivityTest {
         assertTrue(startScript, startScript.endsWith("\"0\")"));
         assertEquals(4, (int) ReflectionHelpers.getField(player, "mStatus"));
         assertEquals(139758, Fresh.get(ReflectionHelpers.getField(player, "mUrl")).length);
+        // The page plays the video under the floating controller alone.
+        for (int id : new int[] { R.id.wait_bar, R.id.play_info_bar, R.id.play_control_bar, R.id.voicectl }) {
+            assertFalse(player.findViewById(id).isShown());
+        }
 
         jsPlayer().SetCurPlayTime(1, "5000");
         player.onBackPressed();
@@ -164,6 +168,7 @@ public class PlayActivityTest {
         assertEquals(3, intent.getIntExtra(records.getString(R.string.intent_play_mode_name_str), -1));
         play(intent);
         assertTrue(startScript, startScript.endsWith("\"6\")"));
+        assertTrue(Host.runUntil(() -> "00:00:06/00:00:08".equals(((TextView) control(R.id.play_playtime_gnr)).getText().toString()), 3000));
         assertEquals("片二_1", ((TextView) ReflectionHelpers.<View>getField(player, "mPlayerCtlView")
                 .findViewById(R.id.play_title_text_gnr)).getText().toString());
 
@@ -227,13 +232,12 @@ public class PlayActivityTest {
         String source = "http://127.0.0.1:26002/localfile?fullpath=" + clip.getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(5000, 10));
 
-        Intent intent = new Intent(main, PlayActivity.class)
-                .putExtra(main.getString(R.string.intent_url_name_str), clip.getPath())
-                .putExtra(main.getString(R.string.intent_file_name_name_str), "clip.mp4")
-                .putExtra(main.getString(R.string.intent_play_mode_name_str), 0);
-        player = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        page().playVideoEx(clip.getPath());
+        player = Robolectric.buildActivity(PlayActivity.class, nextStarted(main, PlayActivity.class)).setup().get();
         Host.createSurfaces(player.getWindow().getDecorView());
         Host.runUntil(() -> (int) ReflectionHelpers.getField(player, "mStatus") == 4, 5000);
+        assertEquals("clip.mp4", ((TextView) player.findViewById(R.id.play_title_text)).getText().toString());
+        assertTrue(player.findViewById(R.id.play_control_bar).isShown());
         MediaPlayer media = ReflectionHelpers.getField(player, "mPlayer");
         assertEquals(DataSource.toDataSource(source), shadowOf(media).getDataSource());
         assertEquals(clip.length(), Fresh.get(source).length);
@@ -303,9 +307,12 @@ public class PlayActivityTest {
         page().setAllPlayUrl("15", "1###" + episodes[1] + "#@#2###" + episodes[2] + "#@#3###" + episodes[3]);
         play(online("15", "剧_2", episodes[2]));
 
+        jsPlayer().SetCurPlayTime(1, "5000");
         ReflectionHelpers.setField(player, "mLastPlayTime", 0L);
         click(R.id.play_next_gnr);
         assertEquals("剧_3", ((TextView) control(R.id.play_title_text_gnr)).getText().toString());
+        assertEquals(5000, VideoItem.load(RuntimeEnvironment.getApplication(), "15_2").getPlayTime());
+        assertNull(VideoItem.load(RuntimeEnvironment.getApplication(), "15_3"));
         assertTrue(Host.runUntil(() -> (MEDIA + "movie2.mp4?ep=3").equals(ReflectionHelpers.getField(player, "mCurlUrl"))
                 && (int) ReflectionHelpers.getField(player, "mUrlStatus") == 1, 10000));
 
