@@ -111,20 +111,7 @@ public class AboutActivity extends Activity {
 							etEmail.clearFocus();
 						}
 
-						switch (checkedId) {
-						case R.id.rb_about_menu_info:
-							webView.loadUrl(URL_PAD_ABOUT_INFO);
-							break;
-						case R.id.rb_about_menu_character:
-							webView.loadUrl(URL_PAD_ABOUT_CHARACTER);
-							break;
-						case R.id.rb_about_menu_help:
-							webView.loadUrl(URL_PAD_ABOUT_HELP);
-							break;
-						case R.id.rb_about_menu_declare:
-							webView.loadUrl(URL_PAD_ABOUT_DECLARE);
-							break;
-						}
+						loadMenuPage(checkedId);
 					}
 				});
 
@@ -195,11 +182,30 @@ public class AboutActivity extends Activity {
 
 	}
 
+	/** Loads the page of a menu item; the feedback item has none. */
+	private void loadMenuPage(int checkedId) {
+		switch (checkedId) {
+		case R.id.rb_about_menu_info:
+			webView.loadUrl(URL_PAD_ABOUT_INFO);
+			break;
+		case R.id.rb_about_menu_character:
+			webView.loadUrl(URL_PAD_ABOUT_CHARACTER);
+			break;
+		case R.id.rb_about_menu_help:
+			webView.loadUrl(URL_PAD_ABOUT_HELP);
+			break;
+		case R.id.rb_about_menu_declare:
+			webView.loadUrl(URL_PAD_ABOUT_DECLARE);
+			break;
+		}
+	}
+
 	/**
-	 * Clears the form after a successful send and puts the type back to 0.
+	 * Clears the form after a successful send and puts the type, and its radio, back to 0.
 	 */
 	private void resetCommitData() {
 		type = 0;
+		rgSelectedType.check(R.id.rb_about_feedback_question);
 		if (etDesc != null) {
 			etDesc.setText("");
 		}
@@ -264,8 +270,8 @@ public class AboutActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// The info page is loaded again on every resume, whichever menu item is checked.
-		webView.loadUrl(URL_PAD_ABOUT_INFO);
+		// The checked menu item's page is loaded again on every resume.
+		loadMenuPage(rgAboutMenu.getCheckedRadioButtonId());
 	}
 
 	private InputMethodManager inputMethodManager;

@@ -47,7 +47,7 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void theMenuShowsEachPageAndInfoAgainOnResume() {
+    public void theMenuShowsEachPageAndTheCheckedOneAgainOnResume() {
         assertEquals("file:///android_res/raw/pad_about_info.html", page());
         ((RadioButton) about.findViewById(R.id.rb_about_menu_character)).setChecked(true);
         assertEquals("file:///android_res/raw/pad_about_version_character.html", page());
@@ -59,8 +59,10 @@ public class AboutActivityTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.rl_about_feedback).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.wv_about_content).getVisibility());
 
+        ((RadioButton) about.findViewById(R.id.rb_about_menu_help)).setChecked(true);
         controller.pause().resume();
-        assertEquals("file:///android_res/raw/pad_about_info.html", page());
+        assertTrue(((RadioButton) about.findViewById(R.id.rb_about_menu_help)).isChecked());
+        assertEquals("file:///android_res/raw/pad_about_help.html", page());
         about.findViewById(R.id.btn_about_close).performClick();
         assertTrue(about.isFinishing());
     }
@@ -80,6 +82,7 @@ public class AboutActivityTest {
         assertEquals("request=userreport&kankanversion=1.0.1&procductid=20&type=1&desc=播放时偶尔卡顿&qq=12345",
                 StubServer.feedback().get(0));
         assertEquals("", ((EditText) about.findViewById(R.id.et_about_feedback_suggestion)).getText().toString());
+        assertTrue(((RadioButton) about.findViewById(R.id.rb_about_feedback_question)).isChecked());
 
         System.setProperty(StubServer.FEEDBACK_ERROR, "true");
         type(R.id.et_about_feedback_suggestion, "再试一次");

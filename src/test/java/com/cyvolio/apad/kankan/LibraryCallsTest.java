@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,8 @@ import com.cyvolio.apad.kankan.util.XMLLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Calls of the service and the library that nothing in the app makes yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +155,17 @@ public class LibraryCallsTest {
         handler.startAction();
         assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertTrue(!handler.IsClikable());
+        Timer timeout = ReflectionHelpers.getField(handler, "mTimer");
         handler.finishLoadingAction();
+        try {
+            timeout.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the timeout still runs after the action finished");
+        } catch (IllegalStateException cancelled) {
+            // expected
+        }
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertTrue(handler.IsClikable());
         assertEquals(1, next[0]);

@@ -137,7 +137,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theTimeAndRegionFilterReloadsThePageOnOk() {
+    public void theTimeAndRegionFilterChangesOnlyOnOk() {
         launch();
         click(1);
         click(R.id.time_and_region_filter_btn);
@@ -149,6 +149,15 @@ public class MainActivityTest {
         content.findViewById(R.id.time_and_region_ok_btn).performClick();
         Host.runUntil(() -> true, 0);
         assertFalse(popup.isShowing());
+        assertEquals(FILM + "?restype=m&order=h&category=all&year=2012&area=hk", loadedUrl());
+        assertEquals("2012/港台", ((Button) activity.findViewById(R.id.time_and_region_filter_btn)).getText().toString());
+
+        click(R.id.time_and_region_filter_btn);
+        FilterPopupWindow again = ReflectionHelpers.getField(activity, "mFilterPopupWindow");
+        again.getContentView().findViewById(300).performClick();
+        again.getContentView().findViewById(R.id.filter_background_view).performClick();
+        Host.runUntil(() -> true, 0);
+        assertFalse(again.isShowing());
         assertEquals(FILM + "?restype=m&order=h&category=all&year=2012&area=hk", loadedUrl());
         assertEquals("2012/港台", ((Button) activity.findViewById(R.id.time_and_region_filter_btn)).getText().toString());
     }
@@ -241,32 +250,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void networkChangesToastAndA2gNetworkAsksForBetter() {
+    public void networkChangesToastTheNetworkInUseAndOnlyA2gNetworkAsksForBetter() {
         launch();
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS, true, NetworkInfo.State.CONNECTED);
-        Host.setWifi(false);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(mobile).setExtraInfo("cmnet");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.runUntil(() -> true, 0);
-        assertEquals("当前网络为非WLAn", ShadowToast.getTextOfLatestToast());
+        Runnable toMobile = () -> {
+            Host.setWifi(false);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Host.runUntil(() -> true, 0);
+        };
+        toMobile.run();
+        assertEquals("当前网络为:cmnet", ShadowToast.getTextOfLatestToast());
         Dialog hint = ReflectionHelpers.getField(activity, "mSetNetworkDialog");
         assertTrue(hint.isShowing());
 
         Host.setWifi(true);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.runUntil(() -> true, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("当前网络为WLAN"));
         assertFalse(hint.isShowing());
+        toMobile.run();
+        assertEquals("当前网络为:cmnet", ShadowToast.getTextOfLatestToast());
 
         Host.setWifi(false);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.runUntil(() -> true, 0);
         assertEquals("无网络连接", ShadowToast.getTextOfLatestToast());
+        assertNull(ReflectionHelpers.getField(activity, "mSetNetworkDialog"));
     }
 
     @Test

@@ -78,6 +78,8 @@ public class FilterPopupWindow extends PopupWindow{
 	{
 		Util.log(TAG, "addTimeButtons");
 		mTime = index;
+		// The shown filter stays selected until OK picks another, so a dismiss alone keeps it.
+		mSelectedIndex.time = index;
 		mTimeScroll = (ScrollView) mPopView.findViewById(R.id.time_scroll);
 		if(mTimeScroll.getChildCount() != 0)
 		{
@@ -151,6 +153,7 @@ public class FilterPopupWindow extends PopupWindow{
 	public void addRegionButtons(CategoryInfo.Filter filter,int index){
 		Util.log(TAG, "addRegionButtons");
 		mRegion = index;
+		mSelectedIndex.region = index;
 		mRegionScroll = (ScrollView) mPopView.findViewById(R.id.region_scroll);
 		if(mRegionScroll.getChildCount() != 0)
 		{

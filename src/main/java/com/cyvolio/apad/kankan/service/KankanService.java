@@ -457,17 +457,15 @@ public class KankanService extends Service {
     }
     
     /**
-     * True only when Wi-Fi is not connected, mobile is connected or absent, and the radio type is
-     * none of the listed 3G types.
+     * True only when Wi-Fi is not connected, mobile is connected, and the radio type is none of the
+     * listed 3G types.
      */
     private boolean is2G() {
     	boolean result=false;
     	ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// A null mobile NetworkInfo still reaches the telephony check, while a present but
-		// disconnected one returns false.
-		if ((wi == null || !wi.isConnected()) && (ni == null || ni.isConnected())) {
+		if ((wi == null || !wi.isConnected()) && (ni != null && ni.isConnected())) {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			int inet = tm.getNetworkType();
 		
@@ -534,15 +532,16 @@ public class KankanService extends Service {
                 		}
                 		
                 	} else if(0 == mNetType) {
-                		mNetName = mobNetInfo.getExtraInfo();
+                		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                		mNetName = wm.getConnectionInfo().getSSID();
                 		
                 		Util.log(TAG, "Pre network si mobile");
                 		Util.log(TAG, "Wifi ssid:" + mNetName);
                 		
                 		if(mNetName != null) {
-                			Util.showToast(KankanService.this, "当前网络为:" + mNetName, Toast.LENGTH_SHORT);
+                			Util.showToast(KankanService.this, "当前网络为WLAN-" + mNetName, Toast.LENGTH_SHORT);
                 		} else {
-                			Util.showToast(KankanService.this, "当前网络为非WLAN", Toast.LENGTH_SHORT);
+                			Util.showToast(KankanService.this, "当前网络为WLAN", Toast.LENGTH_SHORT);
                 		}
                 		
                 	} else if(1 == mNetType) {
@@ -603,16 +602,15 @@ public class KankanService extends Service {
                 		}
                 		mNetName = name;
                 	} else if(1 == mNetType) {
-                		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                		mNetName = wm.getConnectionInfo().getSSID();
+                		mNetName = mobNetInfo.getExtraInfo();
                 		
                 		Util.log(TAG, "Pre network si wifi");
                 		Util.log(TAG, "mobile name:" + mNetName);
                 		
                 		if(mNetName != null) {
-                			Util.showToast(KankanService.this, "当前网络为WLAN-" + mNetName, Toast.LENGTH_SHORT);
+                			Util.showToast(KankanService.this, "当前网络为:" + mNetName, Toast.LENGTH_SHORT);
                 		} else {
-                			Util.showToast(KankanService.this, "当前网络为WLAN", Toast.LENGTH_SHORT);
+                			Util.showToast(KankanService.this, "当前网络为非WLAN", Toast.LENGTH_SHORT);
                 		}
                 	}
                 	// Set after the toast logic, which needs the previous type to choose its

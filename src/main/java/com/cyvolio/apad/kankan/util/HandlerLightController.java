@@ -26,10 +26,9 @@ public abstract class HandlerLightController extends LightController {
 		m_bClickable = false;
 
 		setBrightness(BRIGHTNESS);
-		// This timer is not stored in mTimer, so finishAction cannot cancel it. The handler
-		// message is still posted after TIMEOUT.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask()
+		// Kept in mTimer, so finishAction cancels the timeout.
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask()
 		{
 			public void run(){
 				Message msg = m_timerHandler.obtainMessage();
