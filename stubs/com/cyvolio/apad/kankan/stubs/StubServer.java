@@ -32,6 +32,7 @@ public class StubServer {
 
     public static final String FEEDBACK_ERROR = "kankan.stub.feedback.error";
 
+    private static final String LISTENING = "kankan.stub.server";
     private static HttpServer sServer;
     private static final List<String> sFeedback = new CopyOnWriteArrayList<String>();
 
@@ -40,19 +41,29 @@ public class StubServer {
         return sFeedback;
     }
 
-    /** Starts the server once per process; later calls do nothing. */
+    /**
+     * Starts the server once per process; later calls do nothing. Robolectric loads this class once
+     * per sandbox (one per graphics mode), so a sandbox's first call takes port 80 over from the
+     * server another sandbox started; the JVM-wide system properties tell which one listens.
+     */
     public static synchronized void start() throws IOException {
-        if (sServer != null) {
+        Object listening = System.getProperties().get(LISTENING);
+        if (sServer != null && listening == sServer) {
             return;
+        }
+        if (listening instanceof HttpServer) {
+            ((HttpServer) listening).stop(0);
         }
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
         sServer.createContext("/", StubServer::handle);
         sServer.start();
+        System.getProperties().put(LISTENING, sServer);
     }
 
     public static synchronized void stop() {
         if (sServer != null) {
             sServer.stop(0);
+            System.getProperties().remove(LISTENING, sServer);
             sServer = null;
         }
     }
