@@ -65,10 +65,12 @@ public class LocalActivityTest {
         Host.runUntil(() -> true, 300);
     }
 
-    private void open(int items) {
-        local = Robolectric.buildActivity(LocalActivity.class).setup().get();
+    private ActivityController<LocalActivity> open(int items) {
+        ActivityController<LocalActivity> controller = Robolectric.buildActivity(LocalActivity.class).setup();
+        local = controller.get();
         grid = local.findViewById(R.id.local_grid_view);
         assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == items, 10000));
+        return controller;
     }
 
     private List<TaskInfo> tasks() {
@@ -244,10 +246,7 @@ public class LocalActivityTest {
         service.httpGetFile(MEDIA + "poster2.jpg", service.getDownloadPath(), "片二.jpg", 1);
         assertTrue(Host.runUntil(() -> service.getTaskState(1) == TaskInfo.SUCCESS
                 && new File(Fresh.DOWNLOADS + "片二.jpg").length() == 2411, 10000));
-        ActivityController<LocalActivity> controller = Robolectric.buildActivity(LocalActivity.class).setup();
-        local = controller.get();
-        grid = local.findViewById(R.id.local_grid_view);
-        assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 1, 10000));
+        ActivityController<LocalActivity> controller = open(1);
         local.findViewById(R.id.local_wifi_btn).performClick();
         Intent wifi = started();
         assertEquals(WifiTransportActivity.class.getName(), wifi.getComponent().getClassName());
