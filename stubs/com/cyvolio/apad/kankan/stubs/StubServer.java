@@ -42,9 +42,9 @@ public class StubServer {
     }
 
     /**
-     * Starts the server once per process; later calls do nothing. Robolectric loads this class once
-     * per sandbox (one per graphics mode), so a sandbox's first call takes port 80 over from the
-     * server another sandbox started; the JVM-wide system properties tell which one listens.
+     * Starts the server; later calls do nothing while it listens. Robolectric loads this class once
+     * per sandbox (one per graphics mode), so a call from another sandbox takes port 80 over with
+     * its own server; the JVM-wide system properties tell which one listens.
      */
     public static synchronized void start() throws IOException {
         Object listening = System.getProperties().get(LISTENING);
