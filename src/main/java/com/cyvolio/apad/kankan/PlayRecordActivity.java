@@ -224,7 +224,8 @@ public class PlayRecordActivity extends KankanActivity {
 		@Override
 		public int getCount() {
 			int iCount = super.getCount();
-			mCountView.setText(String.format(getResources().getString(R.string.play_record_count), iCount)); //设置记录总数
+			String strCount = String.format(getResources().getString(R.string.play_record_count), iCount);
+			if(!strCount.contentEquals(mCountView.getText())) mCountView.setText(strCount); //设置记录总数，只在变化时
 			return iCount;
 		}
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayRecordActivityTest {
@@ -37,7 +41,10 @@ public class PlayRecordActivityTest {
     @Before
     public void setUp() throws Exception {
         Fresh.service();
-        for (int i = 1; i <= 21; i++) {
+    }
+
+    private void open(int count) throws InterruptedException {
+        for (int i = 1; i <= count; i++) {
             VideoItem item = new VideoItem("7" + i, "2!@!http://media-feed.example/media/movie1.mp4;", "片" + i);
             item.setPlayTime(i * 60000);
             VideoItem.save(context, item);
@@ -52,7 +59,8 @@ public class PlayRecordActivityTest {
     }
 
     @Test
-    public void theTwentyNewestRecordsAreListedNewestFirstWithTheirCount() {
+    public void theTwentyNewestRecordsAreListedNewestFirstWithTheirCount() throws Exception {
+        open(21);
         assertEquals(20, list.getAdapter().getCount());
         assertEquals(String.format(records.getString(R.string.play_record_count), 20),
                 ((TextView) records.findViewById(R.id.play_record_count)).getText().toString());
@@ -68,7 +76,8 @@ public class PlayRecordActivityTest {
     }
 
     @Test
-    public void theContextMenuDeletesOneAndTheClearDialogAll() {
+    public void theContextMenuDeletesOneAndTheClearDialogAll() throws Exception {
+        open(21);
         // the context menu's "delete" on the first row
         MenuItem delete = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MenuItem.class },
                 (proxy, method, args) -> "getItemId".equals(method.getName()) ? Menu.FIRST + 1
@@ -86,5 +95,29 @@ public class PlayRecordActivityTest {
 
         records.findViewById(R.id.play_record_return_btn).performClick();
         assertTrue(records.isFinishing());
+    }
+
+    /** On the tablet under native graphics, a long-pressed middle row's 删除 leaves a screen that settles. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void deletingAMiddleRowSettlesWithTheNewCount() throws Exception {
+        open(3);
+        list.getChildAt(1).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("删除", menu.getListView().getAdapter().getItem(0).toString());
+        menu.getListView().performItemClick(null, 0, 0);
+        // a task at a time, so a screen that lays itself out for ever fails here rather than stalls
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 1000 && !main.isIdle(); task++) {
+            main.runOneTask();
+        }
+        assertTrue(main.isIdle());
+        assertEquals(2, list.getChildCount());
+        assertNull(VideoItem.load(context, "72"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(String.format(records.getString(R.string.play_record_count), 2),
+                ((TextView) records.findViewById(R.id.play_record_count)).getText().toString());
+        assertEquals("片1", text(1, R.id.play_record_item_name));
     }
 }
