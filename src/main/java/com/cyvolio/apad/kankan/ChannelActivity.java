@@ -2,6 +2,7 @@ package com.cyvolio.apad.kankan;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -183,12 +184,23 @@ public class ChannelActivity extends KankanActivity {
 	}
 
 	private void tryToLoadChannelInfo() {
-		TabsInfoController.loadTabsInfo();
 		TabsInfoController.loadTabsInfo(new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				if (10000 == msg.what) {
 					mChannelInfo = (TabsInfo) msg.obj;
+					if (null == mChannelInfo) {
+						Util.showToast(
+								ChannelActivity.this,
+								getResources().getString(
+										R.string.get_channel_info_failed),
+								Toast.LENGTH_LONG);
+						Util.log(TAG, "ChannelInfo: " + mChannelInfo);
+						mReloadLayout.setVisibility(View.VISIBLE);
+						mLoadingPage.setVisibility(View.GONE);
+					} else {
+						loadUrl();
+					}
 				}
 
 			}
@@ -199,18 +211,9 @@ public class ChannelActivity extends KankanActivity {
 	private void loadUrl() {
 		Util.log(TAG, "loadUrl");
 		if (null == mChannelInfo) {
+			// loads when the channel info arrives
 			tryToLoadChannelInfo();
-			if (null == mChannelInfo) {
-				Util.showToast(
-						ChannelActivity.this,
-						getResources().getString(
-								R.string.get_channel_info_failed),
-						Toast.LENGTH_LONG);
-				Util.log(TAG, "ChannelInfo: " + mChannelInfo);
-				mReloadLayout.setVisibility(View.VISIBLE);
-				mLoadingPage.setVisibility(View.GONE);
-				return;
-			}
+			return;
 		}
 
 		if (null == mChannelIndex) {
@@ -294,7 +297,8 @@ public class ChannelActivity extends KankanActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			mReloadLayout.setVisibility(View.VISIBLE);
+			mLoadingPage.setVisibility(View.GONE);
 		}
 	}
 
@@ -382,11 +386,16 @@ public class ChannelActivity extends KankanActivity {
 			private boolean mFinishLoad = false;
 
 			private int mTimeout = 2;
+			private boolean mRetry = false;
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					view.loadUrl(url);
+					if (isPageHost(url)) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -400,10 +409,12 @@ public class ChannelActivity extends KankanActivity {
 
 				// 判断超时
 				if (errorCode == WebViewClient.ERROR_TIMEOUT) {
-					// 如果是超时则尝试重新加载
-					while (mTimeout-- > 0 && !mFinishLoad)
+					// 如果是超时则尝试重新加载: one retry per timeout, two for a page
+					if (mTimeout-- > 0 && !mFinishLoad)
 						try {
+							mRetry = true;
 							view.loadUrl(failingUrl);
+							return;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -429,7 +440,9 @@ public class ChannelActivity extends KankanActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				mFinishLoad = false;
-				mTimeout = 2;
+				if (!mRetry)
+					mTimeout = 2;
+				mRetry = false;
 				mProgressBar.setVisibility(View.VISIBLE);
 				Util.startRefresh(ChannelActivity.this, mRefresh);
 
@@ -576,8 +589,8 @@ public class ChannelActivity extends KankanActivity {
 									if (!mChannelIndex.isEmpty()) {
 										int i = 0;
 										for (; i < index.size(); i++) {
-											if (mChannelIndex.get(i) != index
-													.get(i))
+											if (!mChannelIndex.get(i).equals(index
+													.get(i)))
 												break;
 										}
 										if (i == index.size())

@@ -2,6 +2,7 @@ package com.cyvolio.apad.kankan;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -167,11 +168,16 @@ public class CommonActivity extends KankanActivity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			private boolean mFinishLoad = false;
 			private int mTimeout = 2;
+			private boolean mRetry = false;
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					view.loadUrl(url);
+					if (isPageHost(url)) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -183,21 +189,24 @@ public class CommonActivity extends KankanActivity {
 					String description, String failingUrl) {
 				Util.log(TAG, "onReceivedError errorCode : " + errorCode
 						+ " , failingUrl : " + failingUrl);
-				mWebView.clearView();
-				mLoadingFailed.setVisibility(View.VISIBLE);
-				mLoadingPage.setVisibility(View.GONE);
-				mProgressBar.setVisibility(View.GONE);
-				mIsErrorOccured = true;
-				// retry a few times on a timeout error
+				// retry on a timeout error, once per timeout and twice for a page; the failure
+				// shows only when no retry runs
 				if (errorCode == -8) {
-					while (mTimeout-- > 0 && !mFinishLoad) {
+					if (mTimeout-- > 0 && !mFinishLoad) {
 						try {
+							mRetry = true;
 							view.loadUrl(failingUrl);
+							return;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}
+				mWebView.clearView();
+				mLoadingFailed.setVisibility(View.VISIBLE);
+				mLoadingPage.setVisibility(View.GONE);
+				mProgressBar.setVisibility(View.GONE);
+				mIsErrorOccured = true;
 			}
 
 			@Override
@@ -231,7 +240,9 @@ public class CommonActivity extends KankanActivity {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				mFinishLoad = false;
-				mTimeout = 2;
+				if (!mRetry)
+					mTimeout = 2;
+				mRetry = false;
 				Util.log(TAG, "onPageStarted: " + url);
 				mProgressBar.setVisibility(View.VISIBLE);
 				mWebView.getSettings().setBlockNetworkImage(true);
@@ -301,7 +312,9 @@ public class CommonActivity extends KankanActivity {
 		Util.log(TAG, "onKeyDown");
 			if (KeyEvent.KEYCODE_BACK == keyCode) {
 			  if (mNeedStop == 1){
+			    // the screen finishes when the engine has stopped
 			    mService.stopDownloadEngine(mHandler, MSG_WHAT_STOP_DOWNLOAD_ENGINE);
+			    return true;
 		      } else {
 		        finish();
 		      }

@@ -2,6 +2,7 @@ package com.cyvolio.apad.kankan;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -43,11 +44,16 @@ public class InternationalActivity extends KankanActivity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			private boolean mFinishLoad = false;
 			private int mTimeout = 2;
+			private boolean mRetry = false;
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					view.loadUrl(url);
+					if (isPageHost(url)) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -60,10 +66,11 @@ public class InternationalActivity extends KankanActivity {
 				Util.log(TAG, "onReceivedError errorCode : " + errorCode
 						+ " , failingUrl : " + failingUrl);
 				mWebView.clearView();
-				// retry a few times on a timeout error
+				// retry on a timeout error, once per timeout and twice for a page
 				if (errorCode == -8) {
-					while (mTimeout-- > 0 && !mFinishLoad) {
+					if (mTimeout-- > 0 && !mFinishLoad) {
 						try {
+							mRetry = true;
 							view.loadUrl(failingUrl);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -82,7 +89,9 @@ public class InternationalActivity extends KankanActivity {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				mFinishLoad = false;
-				mTimeout = 2;
+				if (!mRetry)
+					mTimeout = 2;
+				mRetry = false;
 				Util.log(TAG, "onPageStarted: " + url);
 				mWebView.getSettings().setBlockNetworkImage(true);
 			}

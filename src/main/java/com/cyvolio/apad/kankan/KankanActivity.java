@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -463,6 +464,16 @@ public abstract class KankanActivity extends Activity {
         }
         return name.indexOf('/') == -1 && name.indexOf('\\') == -1
                 && name.equals(new File(name).getName());
+    }
+
+    /**
+     * True when url is on the host of the app's own pages (url_for_host). Only those pages are
+     * loaded into a WebView that carries the "kankan" bridge; other links open in the browser.
+     */
+    protected boolean isPageHost(String url) {
+    	String host = Uri.parse(url).getHost();
+    	String baseHost = Uri.parse(getResources().getString(R.string.url_for_host)).getHost();
+    	return host != null && host.equalsIgnoreCase(baseHost);
     }
 
     private ProgressDialog mDialog;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -295,7 +296,11 @@ public class MainActivity extends KankanActivity {
 			private int mTimeout = 2;
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	try{
-            	 	view.loadUrl(url);
+            		if (isPageHost(url)) {
+            			view.loadUrl(url);
+            		} else {
+            			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            		}
             	 }catch (Exception e){
         			e.printStackTrace();
         		}
@@ -922,6 +927,10 @@ public class MainActivity extends KankanActivity {
 			public void onClick(View v) {
 				Util.log(TAG, "mSearchBtn pressed");
 				loadMainPage();
+				mLoadingFailed.setVisibility(View.GONE);
+				mIsErrorOccured = false;
+				mRecordBtn.setEnabled(true);
+				mSearchBtn.setEnabled(true);
 				mMainpageBtn.setBackgroundResource(R.drawable.pad_home_btn_down);
 				if (mChannelButtonGroup[0] != null) {
 					for (int i = 0; i < 4; i++) {
@@ -1007,6 +1016,8 @@ public class MainActivity extends KankanActivity {
 						mProgressBar.setVisibility(View.VISIBLE);
 						mLoadingFailed.setVisibility(View.GONE);
 						mIsErrorOccured = false;
+						mRecordBtn.setEnabled(true);
+						mSearchBtn.setEnabled(true);
 						mChannelBar.setVisibility(View.VISIBLE);
 						for(int i = 0; i < 4; i ++) {
 							if(buttonId == mChannelButtonId[i]) {

@@ -58,6 +58,7 @@ public class RecommendActivity extends KankanActivity {
         mWebView.setWebViewClient(new WebViewClient() {
         	private boolean mFinishLoad = false;
         	private int mTimeout = 2;
+        	private boolean mRetry = false;
         	@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try{
@@ -80,18 +81,21 @@ public class RecommendActivity extends KankanActivity {
 						+ " , mTimeout : " + mTimeout
 						+ " , description : " + description 
 						+ " , failingUrl : " + failingUrl);
-				mWebView.clearView();
-				mReloadLayout.setVisibility(View.VISIBLE);
-				mLoadingPage.setVisibility(View.GONE);
+				// one retry per timeout, two for a page; the reload layout shows when none runs
 				if (errorCode == (WebViewClient.ERROR_TIMEOUT)) {//ERROR_TIMEOUT
-					while (mTimeout -- > 0 && mFinishLoad == false) {
+					if (mTimeout -- > 0 && mFinishLoad == false) {
 						try{
+							mRetry = true;
 							view.loadUrl(failingUrl);	
+							return;
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 					}
 				}
+				mWebView.clearView();
+				mReloadLayout.setVisibility(View.VISIBLE);
+				mLoadingPage.setVisibility(View.GONE);
 			}
         	
         	@Override
@@ -107,7 +111,9 @@ public class RecommendActivity extends KankanActivity {
         	@Override
         	public void onPageStarted(WebView view, String url, Bitmap favicon) {
         		mFinishLoad = false;
-        		mTimeout = 2;
+        		if (!mRetry)
+        			mTimeout = 2;
+        		mRetry = false;
         		Util.log(TAG, "onPageStarted: " + url);
         		super.onPageStarted(view, url, favicon);
         	}

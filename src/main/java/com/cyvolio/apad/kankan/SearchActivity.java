@@ -99,6 +99,7 @@ public class SearchActivity extends KankanActivity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			private boolean mFinishLoad = false;
 			private int mTimeout = 2;
+			private boolean mRetry = false;
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -110,9 +111,10 @@ public class SearchActivity extends KankanActivity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				Util.stopRefresh(mRefresh);
-				if (errorCode == (WebViewClient.ERROR_TIMEOUT)) { //ERROR_TIMEOUT
-					while (mTimeout -- > 0 && mFinishLoad == false) {
+				if (errorCode == (WebViewClient.ERROR_TIMEOUT)) { //ERROR_TIMEOUT, one retry each, two for a page
+					if (mTimeout -- > 0 && mFinishLoad == false) {
 						try {
+							mRetry = true;
 							view.loadUrl(failingUrl); 
 						}catch(Exception e) {
 							e.printStackTrace();
@@ -138,7 +140,9 @@ public class SearchActivity extends KankanActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
 				mFinishLoad = false;
-				mTimeout = 2;
+				if (!mRetry)
+					mTimeout = 2;
+				mRetry = false;
 				mProgressBar.setVisibility(View.GONE);
 				Util.startRefresh(SearchActivity.this, mRefresh);
 			}

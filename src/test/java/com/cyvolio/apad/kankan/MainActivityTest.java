@@ -229,6 +229,15 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.mainpage_loading_failed).getVisibility());
         assertTrue(activity.findViewById(R.id.search_btn).isEnabled());
         assertTrue(activity.findViewById(R.id.play_record_btn).isEnabled());
+
+        // after another error the home button loads the home page afresh
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "no host", string(R.string.url_for_mainpage));
+        click(R.id.main_page_btn);
+        shadowOf(web).getWebViewClient().onPageFinished(web, string(R.string.url_for_mainpage));
+        assertEquals(View.GONE, activity.findViewById(R.id.mainpage_loading_failed).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mainpage_loading_page).getVisibility());
+        assertTrue(activity.findViewById(R.id.search_btn).isEnabled());
+        assertTrue(activity.findViewById(R.id.play_record_btn).isEnabled());
     }
 
     @Test

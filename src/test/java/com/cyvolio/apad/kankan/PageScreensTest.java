@@ -21,6 +21,7 @@ import com.cyvolio.apad.kankan.channel.TabsInfo;
 import com.cyvolio.apad.kankan.popupWindow.MyPopupWindow;
 import com.cyvolio.apad.kankan.service.KankanService;
 import com.cyvolio.apad.kankan.stubs.Host;
+import com.cyvolio.apad.kankan.stubs.StubServer;
 import com.cyvolio.apad.kankan.util.Util;
 import com.cyvolio.apad.kankan.util.VideoItem;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens that host the service's web pages, and the bridge those pages call. */
@@ -201,6 +203,69 @@ public class PageScreensTest {
 
         ChannelActivity again = Robolectric.buildActivity(ChannelActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.wizardview).getVisibility());
+    }
+
+    @Test
+    public void aClassPickedBeforeTheChannelInfoArrivesLoadsOnceItDoes() throws Exception {
+        ReflectionHelpers.setStaticField(com.cyvolio.apad.kankan.channel.TabsInfoController.class, "mInstance", null);
+        StubServer.stop();
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> channel.getString(R.string.get_channel_info_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        StubServer.start();
+        channel.findViewById(R.id.channel_tv).performClick();
+        assertTrue(Host.runUntil(() -> url(channel, R.id.channel_web_view).contains("restype=te&"), 10000));
+        assertEquals(View.GONE, channel.findViewById(R.id.channel_reload_layout).getVisibility());
+    }
+
+    private Activity[] pageScreens() {
+        Intent common = new Intent(main, CommonActivity.class)
+                .putExtra(main.getString(R.string.intent_title_name_str), "专题")
+                .putExtra(main.getString(R.string.intent_url_name_str), HOST + "topic.html");
+        Intent sorry = new Intent(main, InternationalActivity.class)
+                .putExtra(main.getString(R.string.intent_url_name_str), HOST + "sorry.html");
+        return new Activity[] { main, Robolectric.buildActivity(ChannelActivity.class).setup().get(),
+                Robolectric.buildActivity(CommonActivity.class, common).setup().get(),
+                Robolectric.buildActivity(RecommendActivity.class).setup().get(),
+                Robolectric.buildActivity(InternationalActivity.class, sorry).setup().get() };
+    }
+
+    private static final int[] WEB_VIEWS = { R.id.mainpage_web_view, R.id.channel_web_view, R.id.common_web_view,
+            R.id.recommend_web_view, R.id.international_web_view };
+
+    @Test
+    public void aLinkOffThePagesHostOpensInTheBrowserNotInTheBridgedView() {
+        Activity[] screens = pageScreens();
+        for (int i = 0; i < screens.length; i++) {
+            WebView web = screens[i].findViewById(WEB_VIEWS[i]);
+            client(screens[i], WEB_VIEWS[i]).shouldOverrideUrlLoading(web, HOST + "film.html?movie_id=5");
+            assertEquals(HOST + "film.html?movie_id=5", url(screens[i], WEB_VIEWS[i]));
+            shadowOf(screens[i]).clearNextStartedActivities();
+            assertTrue(client(screens[i], WEB_VIEWS[i]).shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+            assertEquals(HOST + "film.html?movie_id=5", url(screens[i], WEB_VIEWS[i]));
+            Intent view = started(screens[i]);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(Uri.parse("http://elsewhere.example/page"), view.getData());
+        }
+    }
+
+    @Test
+    public void aTimedOutPageIsRetriedTwiceBeforeTheFailureShows() {
+        Activity[] screens = pageScreens();
+        int[] failure = { 0, R.id.channel_reload_layout, R.id.common_loading_failed, R.id.recommend_reload_layout, 0 };
+        for (int i = 1; i < screens.length; i++) {
+            WebView web = screens[i].findViewById(WEB_VIEWS[i]);
+            WebViewClient client = client(screens[i], WEB_VIEWS[i]);
+            String page = HOST + "page" + i + ".html";
+            for (int attempt = 0; attempt < 3; attempt++) {
+                client.onPageStarted(web, page, null);
+                web.loadUrl("about:blank");
+                client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", page);
+                assertEquals(attempt < 2 ? page : "about:blank", url(screens[i], WEB_VIEWS[i]));
+                if (failure[i] != 0) {
+                    assertEquals(attempt < 2 ? View.GONE : View.VISIBLE, screens[i].findViewById(failure[i]).getVisibility());
+                }
+            }
+        }
     }
 
     @Test
