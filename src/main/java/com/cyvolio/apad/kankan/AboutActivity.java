@@ -176,7 +176,13 @@ public class AboutActivity extends Activity {
 					params += "&email=" + etEmail.getText().toString().trim();
 				}
 
-				uploadData2Server(URL_ABOUT, params);
+				// sent off the UI thread, which a slow server would hold
+				final String report = params;
+				new Thread() {
+					public void run() {
+						uploadData2Server(URL_ABOUT, report);
+					}
+				}.start();
 			}
 		});
 
@@ -220,8 +226,7 @@ public class AboutActivity extends Activity {
 	private void uploadData2Server(String url, String params) {
 		HttpParams httpParams = new BasicHttpParams();
 		// 3000 ms to connect and 1000 ms to wait for each read. The call runs on the calling
-		// thread, here the click handler, so it holds that thread until the request ends or times
-		// out.
+		// thread, a thread of the click's own, and shows its result on the UI thread.
 		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 		HttpConnectionParams.setSoTimeout(httpParams, 1000);
 
@@ -245,13 +250,10 @@ public class AboutActivity extends Activity {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Util.log(TAG, params + " ok");
 				Util.log(TAG, "return:" + EntityUtils.toString(response.getEntity()));
-				Toast.makeText(AboutActivity.this, R.string.about_msg_ok,
-						Toast.LENGTH_SHORT).show();
-				resetCommitData();
+				showResult(R.string.about_msg_ok, true);
 			} else {
 				Util.log(TAG, params + " my God");
-				Toast.makeText(AboutActivity.this, R.string.about_msg_error,
-						Toast.LENGTH_SHORT).show();
+				showResult(R.string.about_msg_error, false);
 			}
 		} catch (UnsupportedEncodingException e) {
 			Util.log(TAG, params + " UnsupportedEncodingException");
@@ -259,11 +261,27 @@ public class AboutActivity extends Activity {
 		} catch (ClientProtocolException e) {
 			Util.log(TAG, params + " ClientProtocolException");
 			e.printStackTrace();
+			showResult(R.string.about_msg_error, false);
 		} catch (IOException e) {
 			Util.log(TAG, params + " IOException");
 			e.printStackTrace();
+			showResult(R.string.about_msg_error, false);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
+	}
+
+	/** Shows a send's result on the UI thread; a sent report also clears the form. */
+	private void showResult(final int message, final boolean sent) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(AboutActivity.this, message, Toast.LENGTH_SHORT).show();
+				if (sent) {
+					resetCommitData();
+				}
+			}
+		});
 	}
 
 	@Override

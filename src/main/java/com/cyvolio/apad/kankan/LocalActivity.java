@@ -88,6 +88,8 @@ public class LocalActivity extends KankanActivity {
     
     private ProgressDialog mDialog;
     
+    private static final String UNIT_B = "B";
+
     private static final String UNIT_KB = "KB";
 
     private static final int BASE_KB = 1024;
@@ -485,8 +487,10 @@ public class LocalActivity extends KankanActivity {
             {
                 // This uses the same split as the adapter. A negative index is the download task
                 // at arg2; otherwise it is a cursor row.
-                int index = arg2 - mContent.size();
-                Util.log(TAG, "onItemClick  , arg2 : " + arg2 + " , arg3 : " + arg3 + " , mContent.size() : " + mContent.size() + " , i : " + index);
+                // mContent is null until the service sends its first list: no download rows yet
+                int dowloadCnt = (mContent==null)?0:mContent.size();
+                int index = arg2 - dowloadCnt;
+                Util.log(TAG, "onItemClick  , arg2 : " + arg2 + " , arg3 : " + arg3 + " , mContent.size() : " + dowloadCnt + " , i : " + index);
                 if(index < 0)
                 {
                     onDownloadItemClick(arg2);
@@ -760,7 +764,7 @@ public class LocalActivity extends KankanActivity {
         switch (i) { 
         case 0: 
             tempunit = BASE_B; 
-            tss = UNIT_KB; 
+            tss = UNIT_B; 
             break; 
         case 1: 
             tempunit = BASE_KB; 
@@ -1235,7 +1239,7 @@ public class LocalActivity extends KankanActivity {
                 // pos is fixed when the dialog opens, but the download count is read at click
                 // time.
                 int i =pos;
-                int dowloadCnt = mContent.size();
+                int dowloadCnt = (mContent==null)?0:mContent.size();
                 try
                 {
                     int index = i - dowloadCnt;
@@ -1252,7 +1256,9 @@ public class LocalActivity extends KankanActivity {
                 }
                 catch (Exception e)
                 {
-                    
+                    // e.g. the row went in a requery: the progress dialog must not stay up
+                    e.printStackTrace();
+                    dismissDialog();
                 }
             }
         });

@@ -22,6 +22,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -899,6 +900,7 @@ public class PlayActivity extends Activity {
 			if (cr != null) {
 				if (cr.getCount() == 0) {
 					Util.showToast(PlayActivity.this, "找不到影片", Toast.LENGTH_SHORT);
+					cr.close();
 					finish();
 					return;
 				}
@@ -1156,6 +1158,7 @@ public class PlayActivity extends Activity {
 			if (mItem.getLength() == mItem.getPlayTime()) {
 				mBeginTime = 0;
 			}
+			m_strFileName = mItem.getFileName();
 			if (mbStartSystemPlayer) {
 				mTitle.setText(mItem.getFileName());
 			} else {
@@ -1476,8 +1479,9 @@ public class PlayActivity extends Activity {
 		int new_current_time = (int) System.currentTimeMillis();
 		// Both times are currentTimeMillis cut to int. Their difference still comes out right
 		// while the interval fits in an int (about 24 days), because both subtractions wrap the
-		// same way.
-		mPlayDuration += new_current_time - mPlayStartTime;
+		// same way. A start time of 0 means the clock is stopped (paused, or already added).
+		if (mPlayStartTime != 0)
+			mPlayDuration += new_current_time - mPlayStartTime;
 		mPlayStartTime = 0;
 		if ((WEBVIEW_PLAY_MODE == mPlayMode || PLAY_RECORD_PLAY_MODE == mPlayMode)
 				&& mService != null) {
@@ -2856,7 +2860,8 @@ public class PlayActivity extends Activity {
 			// the clock; resuming from PREPARED does not.
 			mStatus = PLAYER_PAUSE;
 			int new_current_time = (int) System.currentTimeMillis();
-			mPlayDuration += new_current_time - mPlayStartTime;
+			if (mPlayStartTime != 0)
+				mPlayDuration += new_current_time - mPlayStartTime;
 			mPlayStartTime = 0;
 			
 			Pause_Player();// 停止
@@ -3542,7 +3547,8 @@ public class PlayActivity extends Activity {
 		/**
 		 * These methods are called from page JavaScript through the "kankan" object, on a WebView
 		 * background thread rather than the UI thread. That is why UI changes here go through
-		 * mControlHandler.
+		 * mControlHandler, and the error, completion and init reports, which stop or start the
+		 * player, hop to the UI thread first.
 		 */
 		public static final String NameSpace = "kankan";
 
@@ -3550,7 +3556,15 @@ public class PlayActivity extends Activity {
 		private static final int mPlaySafeError = 102;
 		private static final int mPlayFileNotFind = 103;
 
-		public void OnErrorListener(int uUniqueId, int nErrorCode,String strDescriptor) {
+		public void OnErrorListener(final int uUniqueId, final int nErrorCode, final String strDescriptor) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						OnErrorListener(uUniqueId, nErrorCode, strDescriptor);
+					}
+				});
+				return;
+			}
 			Util.log(TAG, "JSFlvController OnError uUniqueId : "+ uUniqueId + " , nErrorCode : " + nErrorCode+ " , strDescriptor : ");
 			// Codes 101 and 103 show a toast only while the control overlay is attached; 102 shows
 			// none. Every code ends in a stop and exit.
@@ -3578,7 +3592,15 @@ public class PlayActivity extends Activity {
 			}
 		}
 
-		public void OnPlayCompletionListener(int uUniqueId) {
+		public void OnPlayCompletionListener(final int uUniqueId) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						OnPlayCompletionListener(uUniqueId);
+					}
+				});
+				return;
+			}
 			Util.log(TAG, "JSFlvController OnPlayCompletion uUniqueId : "+ uUniqueId + " , mCurlUrl : " + mCurlUrl);
 			mControlHandler.sendEmptyMessage(PLAY_COMPLETION);
 			mControlHandler.sendEmptyMessage(SHOW_CONTROL_BAR);
@@ -3601,7 +3623,15 @@ public class PlayActivity extends Activity {
 			mControlHandler.sendEmptyMessage(HIDE_WAITING_BAR);
 		}
 
-		public void OnInitListener(int uUniqueId, String strType) {
+		public void OnInitListener(final int uUniqueId, final String strType) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						OnInitListener(uUniqueId, strType);
+					}
+				});
+				return;
+			}
 			Util.log(TAG, "JSFlvController OnInitCompletion uUniqueId : "+ uUniqueId + " , strType : " + strType);
 			if (FLVPLAYER_INIT_OK.equals(strType)) {
 				// 回调start

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.cyvolio.apad.kankan.util.Util;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WifiTransportActivity extends KankanActivity {
@@ -148,11 +149,10 @@ public class WifiTransportActivity extends KankanActivity {
 				fname = (String) msg.obj;
 				prefix = "正在传输" + fname;
 				Util.log(TAG,"正在传输" + fname);
-				// Swap the first "<prefix>(NN%)" entry for the new percentage, then put the prefix in front
+				// Swap the first "<prefix>(NN%)" entry for the new percentage, wherever it stands
 				mLogStr = mLogStr.replaceFirst(
-						Pattern.quote(prefix) + "\\(([0-9]{1,2})%\\)", "("
+						Pattern.quote(prefix) + "\\(([0-9]{1,2})%\\)", Matcher.quoteReplacement(prefix) + "("
 								+ msg.arg1 + "%)");
-				mLogStr = prefix + mLogStr;
 				Util.log(TAG,prefix + "(" + msg.arg1 + "%)");
 				Util.log(TAG,mLogStr);
 				mTxtStateInfo.setText(mLogStr);
@@ -162,10 +162,10 @@ public class WifiTransportActivity extends KankanActivity {
 				fname = (String) msg.obj;
 				prefix = "正在传输" + fname;
 				mLogStr = mLogStr.replaceFirst(
-						Pattern.quote(prefix) + "\\(([0-9]{1,2})%\\)", "("
+						Pattern.quote(prefix) + "\\(([0-9]{1,2})%\\)", Matcher.quoteReplacement(prefix) + "("
 								+ "100%)");
-				// The finished line goes above the entry, and the in-progress line now reads 100%.
-				mLogStr = "传输完毕" + fname + "\n" + prefix + mLogStr;
+				// The finished line goes on top, and the in-progress line now reads 100%.
+				mLogStr = "传输完毕" + fname + "\n" + mLogStr;
 				mTxtStateInfo.setText(mLogStr);
 				Util.log(TAG, " mWifiLogHandler msg.what ADD_END_INFO mLogStr :" + mLogStr);
 				break;
@@ -173,11 +173,11 @@ public class WifiTransportActivity extends KankanActivity {
 				fname = (String) msg.obj;
 				prefix = "正在传输" + fname;
 				mLogStr = mLogStr.replaceFirst(
-						Pattern.quote(prefix) + "\\(([0-9]{1,2})%\\)", "("
+						Pattern.quote(prefix) + "\\(([0-9]{1,2})%\\)", Matcher.quoteReplacement(prefix) + "("
 								+ "-)");
-				// A failed transfer shows "-" in place of its percentage, below a new failure
-				// line.
-				mLogStr = "传输失败" + fname + "\n" + prefix + mLogStr;
+				// A failed transfer shows "-" in place of its percentage, and a new failure line
+				// on top.
+				mLogStr = "传输失败" + fname + "\n" + mLogStr;
 				mTxtStateInfo.setText(mLogStr);
 				Util.log(TAG, " mWifiLogHandler msg.what ADD_ERROR_INFO mLogStr :" + mLogStr);
 				break;

@@ -9,7 +9,13 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.cyvolio.apad.kankan.stubs.Host;
 import com.cyvolio.apad.kankan.stubs.StubServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +73,35 @@ public class AboutActivityTest {
         assertTrue(about.isFinishing());
     }
 
+    private boolean toasted(int message) {
+        return Host.runUntil(() -> about.getString(message).equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    @Test
+    public void aSlowFeedbackServerDoesNotHoldTheScreen() throws Exception {
+        StubServer.stop();
+        CountDownLatch answer = new CountDownLatch(1);
+        try (ServerSocket slow = new ServerSocket()) {
+            slow.setReuseAddress(true);
+            slow.bind(new InetSocketAddress("127.0.0.1", 80));
+            new Thread(() -> {
+                try (Socket client = slow.accept()) {
+                    answer.await();
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            ((RadioButton) about.findViewById(R.id.rb_about_menu_feedback)).setChecked(true);
+            type(R.id.et_about_feedback_suggestion, "卡顿");
+            about.findViewById(R.id.btn_about_feedback_ok).performClick();
+            // the server answers in time for a sender that waits, though not for the UI thread
+            answer.countDown();
+            assertTrue(toasted(R.string.about_msg_ok));
+        }
+        StubServer.start();
+    }
+
     @Test
     public void feedbackReachesTheServerDecodedAndClearsTheForm() {
         ((RadioButton) about.findViewById(R.id.rb_about_menu_feedback)).setChecked(true);
@@ -78,7 +113,7 @@ public class AboutActivityTest {
         type(R.id.et_about_feedback_suggestion, "  播放时偶尔卡顿  ");
         type(R.id.et_about_feedback_qq, "12345");
         about.findViewById(R.id.btn_about_feedback_ok).performClick();
-        assertEquals(about.getString(R.string.about_msg_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(toasted(R.string.about_msg_ok));
         assertEquals("request=userreport&kankanversion=1.0.1&procductid=20&type=1&desc=播放时偶尔卡顿&qq=12345",
                 StubServer.feedback().get(0));
         assertEquals("", ((EditText) about.findViewById(R.id.et_about_feedback_suggestion)).getText().toString());
@@ -87,7 +122,7 @@ public class AboutActivityTest {
         System.setProperty(StubServer.FEEDBACK_ERROR, "true");
         type(R.id.et_about_feedback_suggestion, "再试一次");
         about.findViewById(R.id.btn_about_feedback_ok).performClick();
-        assertEquals(about.getString(R.string.about_msg_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(toasted(R.string.about_msg_error));
         assertEquals("再试一次", ((EditText) about.findViewById(R.id.et_about_feedback_suggestion)).getText().toString());
     }
 }

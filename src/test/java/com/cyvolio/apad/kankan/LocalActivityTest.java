@@ -238,6 +238,25 @@ public class LocalActivityTest {
         assertTrue(Host.runUntil(() -> local.findViewById(R.id.local_nomovie_background).getVisibility() == View.VISIBLE, 5000));
     }
 
+    @Test
+    public void aWifiRowDeletesBeforeTheTaskListAndARowGoneMeanwhileLeavesNoDialog() throws Exception {
+        File clip = wifiFile("clip.mp4", 1000);
+        File other = wifiFile("other.mp4", 1000);
+        open(2);
+        ReflectionHelpers.setField(local, "mContent", null); // as before the service's first list
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.local_delete_btn_ok).performClick();
+        assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 1, 5000));
+        assertTrue(clip.exists() != other.exists());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(WIFI, null, null);
+        assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 0, 5000));
+        confirm.findViewById(R.id.local_delete_btn_ok).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Back from the Wi-Fi transfer screen, Local still draws (posters too, under native graphics) and plays. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -154,7 +154,7 @@ public class PlayActivityTest {
 
     @Test
     public void aPlayRecordReopensWhereItStoppedAndItsPlayerStopsTheEngineItStarted() throws Exception {
-        VideoItem item = new VideoItem("12_1", "2!@!" + MEDIA + "movie1.mp4;", "片二_1");
+        VideoItem item = new VideoItem("12_1", "2!@!" + MEDIA + "movie1.mp4;3!@!" + MEDIA + "movie2.mp4;", "片二_1");
         item.setPlayTime(6000);
         item.setLength(8000);
         VideoItem.save(RuntimeEnvironment.getApplication(), item);
@@ -171,11 +171,32 @@ public class PlayActivityTest {
         assertTrue(Host.runUntil(() -> "00:00:06/00:00:08".equals(((TextView) control(R.id.play_playtime_gnr)).getText().toString()), 3000));
         assertEquals("片二_1", ((TextView) ReflectionHelpers.<View>getField(player, "mPlayerCtlView")
                 .findViewById(R.id.play_title_text_gnr)).getText().toString());
+        click(R.id.play_module_best_gnr);
+        assertTrue(Host.runUntil(() -> (MEDIA + "movie2.mp4").equals(ReflectionHelpers.getField(player, "mCurlUrl")), 10000));
+        assertEquals("片二_1", ((TextView) control(R.id.play_title_text_gnr)).getText().toString());
 
         click(R.id.play_back_gnr);
         assertTrue(Host.runUntil(() -> player.isFinishing(), 5000));
         assertTrue(ShadowDialog.getShownDialogs().size() > 0);
         assertFalse((Boolean) ReflectionHelpers.getField(service, "mInit"));
+    }
+
+    @Test
+    public void anErrorThePageReportsFromItsOwnThreadEndsPlayback() throws Exception {
+        play(online("15", "片五", "2!@!" + MEDIA + "movie1.mp4;"));
+        Throwable[] thrown = { null };
+        Thread page = new Thread(() -> {
+            try {
+                jsPlayer().OnErrorListener(1, 101, "");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        assertEquals(null, thrown[0]);
+        assertTrue(Host.runUntil(() -> player.isFinishing(), 5000));
+        assertEquals("播放出错，请重新启启动", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

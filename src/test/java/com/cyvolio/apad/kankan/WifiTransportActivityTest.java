@@ -103,6 +103,27 @@ public class WifiTransportActivityTest {
                 .findViewById(R.id.wifi_file_name)).getText().toString());
     }
 
+    private static HTTP_NOTIFY_FILE upload(String name, int received) {
+        HTTP_NOTIFY_FILE file = new HTTP_NOTIFY_FILE();
+        file.file_name = name;
+        file.file_size = 1000;
+        file.recved_size = received;
+        return file;
+    }
+
+    @Test
+    public void twoUploadsAtOnceKeepEachLineOfTheLog() {
+        address();
+        screen.wifi_file_add_new(upload("甲.mp4", 0));
+        screen.wifi_file_add_new(upload("乙.mp4", 0));
+        screen.wifi_file_fresh_state(upload("甲.mp4", 500));
+        TextView log = screen.findViewById(R.id.txtStateInfo);
+        assertTrue(Host.runUntil(() -> log.getText().toString().equals("正在传输乙.mp4(0%)\n正在传输甲.mp4(45%)\n"), 2000));
+        screen.wifi_file_finish(upload("甲.mp4", 1000));
+        assertTrue(Host.runUntil(() -> log.getText().toString()
+                .equals("传输完毕甲.mp4\n正在传输乙.mp4(0%)\n正在传输甲.mp4(100%)\n"), 2000));
+    }
+
     @Test
     public void withoutWifiTheScreenSaysSoAndCloses() {
         Host.setWifi(false);

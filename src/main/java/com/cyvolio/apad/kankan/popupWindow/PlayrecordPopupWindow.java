@@ -281,7 +281,7 @@ public class PlayrecordPopupWindow extends PopupWindow {
 
         try {
             String PrePlaySubRecord = cookies
-                    .split("PlaySubRecord_" + movieId + "=")[1];
+                    .split("PlaySubRecord_" + movieId + "=", 2)[1];
             if (PrePlaySubRecord.contains("; ")) {
                 PlaySubRecord = PrePlaySubRecord.split("; ")[0];
             } else {
