@@ -17,13 +17,16 @@ import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.cyvolio.apad.kankan.channel.CategoryInfoParser;
 import com.cyvolio.apad.kankan.channel.TabsInfo;
+import com.cyvolio.apad.kankan.channel.TabsInfoController;
 import com.cyvolio.apad.kankan.popupWindow.MyPopupWindow;
 import com.cyvolio.apad.kankan.service.KankanService;
 import com.cyvolio.apad.kankan.stubs.Host;
 import com.cyvolio.apad.kankan.stubs.StubServer;
 import com.cyvolio.apad.kankan.util.Util;
 import com.cyvolio.apad.kankan.util.VideoItem;
+import com.cyvolio.apad.kankan.util.XMLLoader;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -207,7 +210,7 @@ public class PageScreensTest {
 
     @Test
     public void aClassPickedBeforeTheChannelInfoArrivesLoadsOnceItDoes() throws Exception {
-        ReflectionHelpers.setStaticField(com.cyvolio.apad.kankan.channel.TabsInfoController.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TabsInfoController.class, "mInstance", null);
         StubServer.stop();
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class).setup().get();
         assertTrue(Host.runUntil(() -> channel.getString(R.string.get_channel_info_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -215,6 +218,20 @@ public class PageScreensTest {
         channel.findViewById(R.id.channel_tv).performClick();
         assertTrue(Host.runUntil(() -> url(channel, R.id.channel_web_view).contains("restype=te&"), 10000));
         assertEquals(View.GONE, channel.findViewById(R.id.channel_reload_layout).getVisibility());
+    }
+
+    @Test
+    public void aRecordFilmTabGivesTheRecordClassItsFilters() throws Exception {
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class).setup().get();
+        // a configuration that lists the record-film tab has its page loaded with id 5
+        Object controller = ReflectionHelpers.getStaticField(TabsInfoController.class, "mInstance");
+        new XMLLoader().load("http://config.example/xml1.0/all_all_all_m_h.cxml",
+                new CategoryInfoParser(),
+                ReflectionHelpers.<XMLLoader.OnLoadXMLCompletedListener>getField(controller, "mXMLoaderListener"), 5);
+        TabsInfo info = ReflectionHelpers.getField(controller, "mInfo");
+        assertTrue(Host.runUntil(() -> info.mRecordInfo != null, 5000));
+        channel.findViewById(R.id.channel_record).performClick();
+        assertTrue(url(channel, R.id.channel_web_view).contains("restype=d&"));
     }
 
     private Activity[] pageScreens() {

@@ -80,6 +80,7 @@ public class WidgetTest {
         assertEquals(R.drawable.rating_full, star(R.id.ratingimage_2_3));
         assertEquals(R.drawable.rating_half, star(R.id.ratingimage_2_4));
         assertEquals(R.drawable.rating_empty, star(R.id.ratingimage_2_5));
+        assertEquals("8", text(R.id.ratingscore_4)); // the feed's 7.5
 
         tap(R.id.widget_down);
         assertEquals("老街", text(R.id.widget_item_name_1));
@@ -119,6 +120,14 @@ public class WidgetTest {
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("55_3", play.getStringExtra(context.getString(R.string.intent_movie_id_name_str)));
         assertEquals(3, play.getIntExtra(context.getString(R.string.intent_play_mode_name_str), -1));
+
+        // a record played while the other tab shows is up to date when its tab comes back
+        tap(R.id.hot_recommand);
+        item.setPlayTime(240000);
+        VideoItem.save(context, item);
+        Host.runUntil(() -> true, 200);
+        tap(R.id.play_record);
+        assertEquals("观看4分钟", text(R.id.widget_item_txt_1));
     }
 
     @Test

@@ -168,6 +168,10 @@ public class TabsInfoController {
 					sendLoadXmlFinishedMessageToMainThread();
 				}
 				break;
+			case RECORD_INFO_WHAT:
+				// Outside ALL_STATUS: kept in the same TabsInfo, which the listener holds.
+				mInfo.mRecordInfo = (CategoryInfo)data;
+				break;
 
 			default:
 				break;

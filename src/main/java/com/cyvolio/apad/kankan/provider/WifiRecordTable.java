@@ -43,7 +43,7 @@ public class WifiRecordTable {
         }
         switch (expoent) {
         case 0:
-            baseUnit = "bit";
+            baseUnit = "B";
             base = 1;
             break;
         case 1:

@@ -156,12 +156,15 @@ public class DownloadEngine {
 			if (tmpTaskInfo != null) {
 				mList.add(tmpTaskInfo);
 				if (tmpTaskInfo.mTaskState == 1) {
-					int ret = gettaskrunningstatus(tmpTaskInfo.mTaskId);
-					if (ret == 0) {
-						tmpTaskInfo.downloadedSize = mTaskInfo.downloadedSize;
-						tmpTaskInfo.fileSize = mTaskInfo.fileSize;
-						tmpTaskInfo.mTaskState = mTaskInfo.mTaskState;
-						tmpTaskInfo.mDownloadSpeed = mTaskInfo.mDownloadSpeed;
+					// mTaskInfo is shared with the speed timer, so call and read hold mSyncObj
+					synchronized (mSyncObj) {
+						int ret = gettaskrunningstatus(tmpTaskInfo.mTaskId);
+						if (ret == 0) {
+							tmpTaskInfo.downloadedSize = mTaskInfo.downloadedSize;
+							tmpTaskInfo.fileSize = mTaskInfo.fileSize;
+							tmpTaskInfo.mTaskState = mTaskInfo.mTaskState;
+							tmpTaskInfo.mDownloadSpeed = mTaskInfo.mDownloadSpeed;
+						}
 					}
 				}
 			}
@@ -177,13 +180,16 @@ public class DownloadEngine {
 			TaskInfo tmpTaskInfo = mDownloadTask.get(index);
 			if (tmpTaskInfo != null) {
 				if (tmpTaskInfo.mTaskState == 1) {
-					gettaskrunningstatus(taskId);
-					Util.log("downloadedSize",
-							Long.toString(mTaskInfo.downloadedSize));
-					Util.log("mTaskState", Integer.toString(mTaskInfo.mTaskState));
-					tmpTaskInfo.downloadedSize = mTaskInfo.downloadedSize;
-					tmpTaskInfo.fileSize = mTaskInfo.fileSize;
-					tmpTaskInfo.mTaskState = mTaskInfo.mTaskState;
+					synchronized (mSyncObj) {
+						if (gettaskrunningstatus(taskId) == 0) {
+							Util.log("downloadedSize",
+									Long.toString(mTaskInfo.downloadedSize));
+							Util.log("mTaskState", Integer.toString(mTaskInfo.mTaskState));
+							tmpTaskInfo.downloadedSize = mTaskInfo.downloadedSize;
+							tmpTaskInfo.fileSize = mTaskInfo.fileSize;
+							tmpTaskInfo.mTaskState = mTaskInfo.mTaskState;
+						}
+					}
 				}
 				Util.log("mTaskState", Integer.toString(tmpTaskInfo.mTaskState));
 
@@ -385,7 +391,7 @@ public class DownloadEngine {
 				PartnerID.getPartnerId());
 		Util.log(TAG, "PartenrID" + PartnerID.getPartnerId());
 		setdownloadpath(mDownloadPath);
-		setkankanpath(mDownloadPath);
+		setkankanpath(mKankanPath);
 		loadAllDownloadTasks();
 		mInit = true;
 	}
@@ -1350,8 +1356,8 @@ public class DownloadEngine {
 
 	/**
 	 * Sends what 8 with the download speed from mTaskInfo in arg1, read after the status call. The
-	 * status call runs outside mSyncObj. If the VOD task has been cleared, the exception is
-	 * caught.
+	 * status call runs inside mSyncObj, as the list refresh's does. If the VOD task has been
+	 * cleared, the exception is caught.
 	 */
 	private class GetSpeedTimerTask extends TimerTask {
 		private int _task_id;
@@ -1362,8 +1368,8 @@ public class DownloadEngine {
 
 		@Override
 		public void run() {
-			gettaskrunningstatus(_task_id);
 			synchronized (mSyncObj) {
+				gettaskrunningstatus(_task_id);
 				try {
 					Util.log(TAG, "GetSpeedTimerTask");
 					Message message = mKankanTaskInfo.mHandler.obtainMessage(
@@ -1397,7 +1403,8 @@ public class DownloadEngine {
 		 * Runs on the Timer thread every 500 ms. Every run counts toward MAX_COUNT, including the
 		 * run that gets the URL. The native lookup runs outside mSyncObj, and only mKankanTaskInfo
 		 * and mGetUrlTimer are touched under the lock. If the VOD task was deleted in the
-		 * meantime, mKankanTaskInfo is null and the resulting exception is caught and printed.
+		 * meantime, mKankanTaskInfo is null and the resulting exception is caught and printed; if
+		 * it was replaced, this run leaves the new task and its timer alone.
 		 */
 		@Override
 		public void run() {
@@ -1409,6 +1416,8 @@ public class DownloadEngine {
 			if (request != null) {
 				synchronized (mSyncObj) {
 					try {
+						if (mKankanTaskInfo.mTaskId != _task_id)
+							return;
 						Util.log(TAG, "get url:" + request);
 						Util.log(TAG, "change url to:" + request);
 						mKankanTaskInfo.mUrl = request;
@@ -1429,11 +1438,13 @@ public class DownloadEngine {
 				}
 			}
 
-			// After MAX_COUNT runs the listener gets what 4 with a fixed text message, and polling
-			// stops.
-			if (_count >= MAX_COUNT) {
+			// After MAX_COUNT runs without a URL the listener gets what 4 with a fixed text message,
+			// and polling stops.
+			if (request == null && _count >= MAX_COUNT) {
 				synchronized (mSyncObj) {
 					try {
+						if (mKankanTaskInfo.mTaskId != _task_id)
+							return;
 						Message message = mKankanTaskInfo.mHandler
 								.obtainMessage(4,
 										"获取影片信息失败");

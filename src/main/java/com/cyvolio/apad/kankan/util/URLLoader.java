@@ -67,7 +67,7 @@ public class URLLoader {
 			InputStream is = null;
 			HttpGet httpGet = new HttpGet(mUrl);
 			HttpClient httpClient = new DefaultHttpClient();
-			if (mUrl.substring(0, "http://".length()).equals("http://")){
+			if (mUrl.startsWith("http://") || mUrl.startsWith("https://")){
 				try{
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					// Non-200 responses and exceptions leave the stream null.

@@ -335,6 +335,7 @@ public class VideoItem {
         values.put("vedio_url_normal", "" + item.mUrl[0]);
         values.put("vedio_url_standard", "" + item.mUrl[1]);
         values.put("vedio_url_hd", "" + item.mUrl[2]);
+        values.put("vedio_url_sd", "" + item.mUrl[3]);
         values.put("vedio_url_3d", "" + item.mUrl[4]);
         values.put("vedio_time", item.mPlayTime);
         values.put("vedio_length", item.mLength);

@@ -58,6 +58,7 @@ public class XMLLoader {
     {
         mUrl = url;
         mHandler = handler;
+        mOnLoadXMLCompletedListener = null;
         mHListener = hlistener;
         mWhat = what;
         Util.log(TAG,"" +  mUrl);

@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.cyvolio.apad.kankan.R;
-
 /**
  * Help overlay: a full-size background image plus a close image in the top-right corner. Any touch
  * hides it.
@@ -38,12 +36,11 @@ public class helpview extends RelativeLayout {
     }
     
     /**
-     * resId is not read; the background is always wizardlayer_channelview. Each call adds another
-     * ImageView.
+     * resId becomes the overlay's background. Each call adds another ImageView.
      */
     public void setMainViewResource(int resId) {
         mMainView = new ImageView(mContext);
-        mMainView.setBackgroundResource(R.drawable.wizardlayer_channelview);
+        mMainView.setBackgroundResource(resId);
         // -1 is MATCH_PARENT, so the image fills the overlay.
         android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -1);     
         layoutparams.alignWithParent = false;       

@@ -537,20 +537,15 @@ public class KankanWidgetProvider extends AppWidgetProvider {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			// Only the visible tab's cursor is requeried, so the other tab can show old rows until
-			// it changes itself.
-			if(mCurrentTab == PLAY_RECORD_TAB){
-				if (mPlayRecord_Cursor.requery() == false) {
-					Util.log(TAG, "Requery data failed");
-					return;
-				}
+			// Both cursors are requeried, so the tab not shown has fresh rows when it is picked.
+			if (mPlayRecord_Cursor.requery() == false) {
+				Util.log(TAG, "Requery data failed");
+				return;
 			}
-			else if(mCurrentTab == HOT_RECOMMEND_TAB){
-				if (mHotRecommend_Cursor.requery() == false) {
-					Util.log(TAG, "Requery data failed");
-					return;
-				}
-			}		
+			if (mHotRecommend_Cursor.requery() == false) {
+				Util.log(TAG, "Requery data failed");
+				return;
+			}
 			
 			Util.log(TAG, "Record data changed!");
 

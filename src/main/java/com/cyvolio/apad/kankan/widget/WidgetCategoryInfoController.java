@@ -55,7 +55,13 @@ public class WidgetCategoryInfoController {
 				values.put("movie_id", (Integer.valueOf(id)));
 				values.put("movie_name", mInfo.mPosterList.movieInfoList.get(i).title );
 				values.put("movie_short_intro", mInfo.mPosterList.movieInfoList.get(i).shortIntro );
-				values.put("movie_score", (Integer.valueOf(mInfo.mPosterList.movieInfoList.get(i).score)) );
+				// a fractional score is rounded to the 0..10 scale the widget draws; without one the
+				// row keeps no score
+				try {
+					values.put("movie_score", Math.round(Float.parseFloat(mInfo.mPosterList.movieInfoList.get(i).score)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				values.put("movie_url", mInfo.mPosterList.movieInfoList.get(i).url );
 				
 				Util.log(TAG, "movie_id = " + mInfo.mPosterList.movieInfoList.get(i).movieID);

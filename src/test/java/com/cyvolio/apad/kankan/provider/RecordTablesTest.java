@@ -16,7 +16,7 @@ public class RecordTablesTest {
 
     @Test
     public void sizesTakeTheUnitOfTheirPowerOf1024() {
-        assertEquals("512bit", WifiRecordTable.getSizeString(512, 0));
+        assertEquals("512B", WifiRecordTable.getSizeString(512, 0));
         assertEquals("1.5kb", WifiRecordTable.getSizeString(1536, 2));
         assertEquals("1kb", WifiRecordTable.getSizeString(1536, 0));
         assertEquals("3.5M", WifiRecordTable.getSizeString(3670016, 2));

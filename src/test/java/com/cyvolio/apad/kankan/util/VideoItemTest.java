@@ -3,9 +3,12 @@ package com.cyvolio.apad.kankan.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoItemTest {
@@ -22,6 +25,18 @@ public class VideoItemTest {
         VideoItem hdOnly = new VideoItem("8", "3!@!http://h/hd.flv;", "film");
         assertEquals(VideoItem.VIDEO_HD, hdOnly.getSuitableType());
         assertEquals(VideoItem.VIDEO_TYPE, new VideoItem("9", "", "film").getSuitableType());
+    }
+
+    @Test
+    public void aSavedRecordComesBackWithEveryQuality() {
+        Context context = RuntimeEnvironment.getApplication();
+        VideoItem item = new VideoItem("7", "1!@!http://h/n.flv;2!@!http://h/s.flv;3!@!http://h/hd.flv;"
+                + "4!@!http://h/sd.flv;5!@!http://h/3d.flv;", "film");
+        VideoItem.save(context, item);
+        VideoItem loaded = VideoItem.load(context, "7");
+        for (int type = VideoItem.VIDEO_NORMAL; type <= VideoItem.VIDEO_3D; type++) {
+            assertEquals(item.getUrl(type), loaded.getUrl(type));
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)

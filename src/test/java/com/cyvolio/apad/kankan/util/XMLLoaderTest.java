@@ -79,16 +79,18 @@ public class XMLLoaderTest {
     }
 
     @Test
-    public void aMissingFileStillAnswersWithNothing() throws Exception {
-        final Object[] result = { "unset" };
-        final CountDownLatch done = new CountDownLatch(1);
-        new XMLLoader().load("/no/such/file.xml", new TabsInfoParser(), new XMLLoader.OnLoadXMLCompletedListener() {
-            public void onLoadXMLCompleted(Object info, int what) {
-                result[0] = info;
-                done.countDown();
-            }
-        }, 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNull(result[0]);
+    public void aMissingFileOrAShortAddressStillAnswersWithNothing() throws Exception {
+        for (String address : new String[] { "/no/such/file.xml", "none" }) {
+            final Object[] result = { "unset" };
+            final CountDownLatch done = new CountDownLatch(1);
+            new XMLLoader().load(address, new TabsInfoParser(), new XMLLoader.OnLoadXMLCompletedListener() {
+                public void onLoadXMLCompleted(Object info, int what) {
+                    result[0] = info;
+                    done.countDown();
+                }
+            }, 0);
+            assertTrue(address, done.await(10, TimeUnit.SECONDS));
+            assertNull(result[0]);
+        }
     }
 }
