@@ -63,7 +63,7 @@ public class RecommendActivity extends KankanActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try{
 					Util.log(TAG, " , url : " + url);
-					if (isRecommendHost(url)) {
+					if (isPageHost(url)) {
 						view.loadUrl(url);
 					} else {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -146,12 +146,6 @@ public class RecommendActivity extends KankanActivity {
         	e.printStackTrace();
         }
 	}
-    
-    private boolean isRecommendHost(String url) {
-    	String host = Uri.parse(url).getHost();
-    	String baseHost = Uri.parse(getResources().getString(R.string.url_for_recommend)).getHost();
-    	return host != null && host.equalsIgnoreCase(baseHost);
-    }
     
     @Override
     public void onServiceRegistered() {
