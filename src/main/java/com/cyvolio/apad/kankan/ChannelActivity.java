@@ -132,7 +132,7 @@ public class ChannelActivity extends KankanActivity {
 		mPlayRecordBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(mPlayRecordIntent);
 			}
 		});
@@ -141,7 +141,7 @@ public class ChannelActivity extends KankanActivity {
 		mRefreshBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refreshOnClick();
 			}
 		});
@@ -167,7 +167,7 @@ public class ChannelActivity extends KankanActivity {
 		TabsInfoController.loadTabsInfo(new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				if (10000 == msg.what) {
+				if (TabsInfoController.LOAD_FINISH_WHAT == msg.what) {
 					mChannelInfo = (TabsInfo) msg.obj;
 					if (null == mChannelInfo) {
 						Util.showToast(ChannelActivity.this, getResources()
@@ -187,7 +187,7 @@ public class ChannelActivity extends KankanActivity {
 		TabsInfoController.loadTabsInfo(new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				if (10000 == msg.what) {
+				if (TabsInfoController.LOAD_FINISH_WHAT == msg.what) {
 					mChannelInfo = (TabsInfo) msg.obj;
 					if (null == mChannelInfo) {
 						Util.showToast(
@@ -223,7 +223,6 @@ public class ChannelActivity extends KankanActivity {
 			mChannelIndex.add(0);
 			mChannelIndex.add(0);
 		}
-		Util.log(TAG, "ClassType: " + mClassType);
 		Util.log(TAG, "ClassType: " + mClassType);
 		CategoryInfo info;
 		String type = "";
@@ -311,7 +310,7 @@ public class ChannelActivity extends KankanActivity {
 			TabsInfoController.loadTabsInfo(new Handler() {
 				@Override
 				public void handleMessage(android.os.Message msg) {
-					if (10000 == msg.what) {
+					if (TabsInfoController.LOAD_FINISH_WHAT == msg.what) {
 						mChannelInfo = (TabsInfo) msg.obj;
 						if (null == mChannelInfo) {
 							Util.showToast(
@@ -465,14 +464,14 @@ public class ChannelActivity extends KankanActivity {
 				R.drawable.page_loading));
 
 		mTitleButton = (ImageView) findViewById(R.id.channel_title_button);
-		mTitleButton.setOnClickListener(mMovieButtonListener);
+		mTitleButton.setOnClickListener(mClassBarListener);
 
 		mTitleView = (TextView) findViewById(R.id.channel_title_text);
 
 		mClassType = CHANNEL_TYPE_MV;
 
 		mDirButton = (ImageView) findViewById(R.id.channel_class_dir);
-		mDirButton.setOnClickListener(mMovieButtonListener);
+		mDirButton.setOnClickListener(mClassBarListener);
 
 		mClassBar = (RelativeLayout) findViewById(R.id.channel_class_bar);
 		mClassButtonGroup[0] = (ImageButton) mClassBar
@@ -507,7 +506,7 @@ public class ChannelActivity extends KankanActivity {
 
 	}
 
-	private View.OnClickListener mMovieButtonListener = new View.OnClickListener() {
+	private View.OnClickListener mClassBarListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -582,7 +581,7 @@ public class ChannelActivity extends KankanActivity {
 										.setBackgroundResource(R.drawable.btn_bg);
 								List<Integer> index = mPopupWindow
 										.getSelectIndex();
-								Util.log("ChannelActivity",
+								Util.log(TAG,
 										"index size:" + index.size());
 								try {
 									// skip reloading when the selection is unchanged
@@ -640,7 +639,7 @@ public class ChannelActivity extends KankanActivity {
 								}
 								String typeName = filter._category + ":";
 								mPopupWindow.addTextGalleryView(typeName, arr);
-								Util.log("ChannelActivity", "Item list:" + arr
+								Util.log(TAG, "Item list:" + arr
 										+ ";Item count:"
 										+ filter._field_list.size());
 							}

@@ -44,25 +44,20 @@ public class CommonActivity extends KankanActivity {
 	private String mMovieId = "";
 	private int mNeedStop = -1;
 	private boolean mIsServiceRunning = false;
-	private Handler mHandler;	
-	
+	private Handler mHandler = new Handler() {
 
-	{
-		mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
 
-			@Override
-			public void handleMessage(Message msg) {
+			if (MSG_WHAT_START_DOWNLOAD_ENGINE == msg.what) {
+				Util.log(TAG, "Start Download Engine Success!");
+			} else if (MSG_WHAT_STOP_DOWNLOAD_ENGINE == msg.what) {
+				Util.log(TAG, "Stop Download Engine Success!");
+				finish();
+			}
+		}
 
-				if (MSG_WHAT_START_DOWNLOAD_ENGINE == msg.what) {
-					Util.log(TAG, "Start Download Engine Success!");
-				} else if (MSG_WHAT_STOP_DOWNLOAD_ENGINE == msg.what) {
-					Util.log(TAG, "Stop Download Engine Success!");
-					finish();
-				}
-			};
-
-		};
-	}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,9 +78,9 @@ public class CommonActivity extends KankanActivity {
 
 		mIsServiceRunning = KankanService.isServiceRunning();
 		if(!mIsServiceRunning){
-		  Intent in1 = new Intent();
-		  in1.setClass(CommonActivity.this, KankanService.class);
-		  startService(in1);
+		  Intent serviceIntent = new Intent();
+		  serviceIntent.setClass(CommonActivity.this, KankanService.class);
+		  startService(serviceIntent);
 		}
 
 		mReloadBtn = (ImageButton) findViewById(R.id.common_reload_btn);
@@ -136,8 +131,8 @@ public class CommonActivity extends KankanActivity {
 
 		Util.log(TAG, "getIntent");
 
-		final String strRe = getResources().getString(R.string.search_result);
-		if (strRe.equals(title)) {
+		final String searchResult = getResources().getString(R.string.search_result);
+		if (searchResult.equals(title)) {
 			mFinishSearch.setVisibility(View.VISIBLE);
 		} else {
 			mFinishSearch.setVisibility(View.GONE);
@@ -191,7 +186,7 @@ public class CommonActivity extends KankanActivity {
 						+ " , failingUrl : " + failingUrl);
 				// retry on a timeout error, once per timeout and twice for a page; the failure
 				// shows only when no retry runs
-				if (errorCode == -8) {
+				if (errorCode == WebViewClient.ERROR_TIMEOUT) {
 					if (mTimeout-- > 0 && !mFinishLoad) {
 						try {
 							mRetry = true;
@@ -218,14 +213,14 @@ public class CommonActivity extends KankanActivity {
 				mProgressBar.setVisibility(View.GONE);
 				mMovieId = "";
 				if (url.contains("movie_id=")){
-				  String MovieId = url.split("movie_id=")[1];
+				  String movieId = url.split("movie_id=")[1];
 				  try{
-				    MovieId = MovieId.split("&")[0];
+				    movieId = movieId.split("&")[0];
 				  }
 				  catch(Exception e){
 				  	e.printStackTrace();
 				  }
-				  mMovieId = MovieId;
+				  mMovieId = movieId;
 				}
 				Util.log(TAG, "mMovieId: " + mMovieId);
 				if (!mIsErrorOccured) {
@@ -276,9 +271,9 @@ public class CommonActivity extends KankanActivity {
 	  Util.log(TAG, "OnPause");
 	  super.onPause();
 	  if(!mIsServiceRunning){
-	    Intent in = new Intent();
-	    in.setClass(CommonActivity.this, KankanService.class);
-		stopService(in);
+	    Intent serviceIntent = new Intent();
+	    serviceIntent.setClass(CommonActivity.this, KankanService.class);
+		stopService(serviceIntent);
 	    Util.log(TAG, "stopService");
 	  }
     }

@@ -67,7 +67,7 @@ public class InternationalActivity extends KankanActivity {
 						+ " , failingUrl : " + failingUrl);
 				mWebView.clearView();
 				// retry on a timeout error, once per timeout and twice for a page
-				if (errorCode == -8) {
+				if (errorCode == WebViewClient.ERROR_TIMEOUT) {
 					if (mTimeout-- > 0 && !mFinishLoad) {
 						try {
 							mRetry = true;

@@ -59,7 +59,7 @@ public class MainActivity extends KankanActivity {
 	static final String UPDATE_SERVER = "http://192.168.7.1/";
 	static final String UPDATE_APKNAME = "KankanActivity.apk";
 	static final String UPDATE_VERJSON = "ver.json";
-	static final String dePath = "/sdcard/Thunder";
+	static final String UPDATE_DOWNLOAD_PATH = "/sdcard/Thunder";
 	private int mIsNeedStopDownloadEngine = -1;
 	
 	private static final int CHANNEL_TYPE_MOVIE = 0;//电影
@@ -89,7 +89,7 @@ public class MainActivity extends KankanActivity {
 	private RelativeLayout mLoadingFailed;
 	private ImageButton mGotoLocationBtn;
 	private ImageButton mReloadBtn;
-	private HorizontalScrollView mCategroyScroll;
+	private HorizontalScrollView mCategoryScroll;
 	private ImageView mTheMoreFlag;
 	private List<Button> mCategoryButtonList = new ArrayList<Button>();
 	private List<ImageButton> mOrderButtonList = new ArrayList<ImageButton>();
@@ -130,7 +130,7 @@ public class MainActivity extends KankanActivity {
     private ProgressBar mProgressBar;
     private WebView mWebView;
     private ChannelSelectedRecord mChannelRecord;
-    private EngineRunnable mER;
+    private EngineRunnable mEngineRunnable;
     private boolean mIsFirstLoading = true;
     private boolean mIsErrorOccured = false;
    
@@ -390,7 +390,7 @@ public class MainActivity extends KankanActivity {
 		mChannelRecord.setChannelRecord(mCurrentChannelIndex);
 	}
 	
-	private void changeChannel(int i) {
+	private void changeChannel(int channelId) {
 		Util.log(TAG, "changeChannel");
 		
 		if (null == mChannelInfo) {
@@ -401,7 +401,6 @@ public class MainActivity extends KankanActivity {
 			mChannelInfo = getDefaultChannelInfo();
 		}
 		
-		final int channelId = i;
 		switch (channelId) {
 		case CHANNEL_TYPE_MOVIE:
 			mCategoryInfo = mChannelInfo.mMvInfo;
@@ -436,7 +435,7 @@ public class MainActivity extends KankanActivity {
 				new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						if (10000 == msg.what) {
+						if (TabsInfoController.LOAD_FINISH_WHAT == msg.what) {
 							mChannelInfo = (TabsInfo) msg.obj;
 							Util.log(TAG, "tryToLoadChannelInfo finished");
 							
@@ -452,7 +451,7 @@ public class MainActivity extends KankanActivity {
 	
 	Handler mLoadXMLHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (10000 == msg.what) {
+			if (TabsInfoController.LOAD_FINISH_WHAT == msg.what) {
 				mChannelInfo = (TabsInfo) msg.obj;
 				Util.log(TAG, "loadTabsInfo finished, mChannelInfo:" + mChannelInfo);
 				
@@ -632,15 +631,15 @@ public class MainActivity extends KankanActivity {
 		int length;
 		RelativeLayout.LayoutParams layoutParams;
 		
-		mCategroyScroll = (HorizontalScrollView) findViewById(R.id.channel_category_scroll_view);
+		mCategoryScroll = (HorizontalScrollView) findViewById(R.id.channel_category_scroll_view);
 		if(mCategoryInfo == null) {
 			tryToLoadChannelInfo();
 			Util.showToast(MainActivity.this, 
 					getResources().getString(R.string.get_channel_info_failed), Toast.LENGTH_LONG);
 			Util.log(TAG, "mCategoryInfo: " + mCategoryInfo);
 		}
-		if(mCategroyScroll.getChildCount() != 0) {
-			mCategroyScroll.removeAllViews();
+		if(mCategoryScroll.getChildCount() != 0) {
+			mCategoryScroll.removeAllViews();
 		}
 		RelativeLayout mRelativeLayout = new RelativeLayout(MainActivity.this);
 		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -707,10 +706,10 @@ public class MainActivity extends KankanActivity {
 			});
 			
 		}
-		mCategroyScroll.addView(mRelativeLayout,layoutParams);
+		mCategoryScroll.addView(mRelativeLayout,layoutParams);
 		Util.log(TAG, "add the layout to scroll view");
 		
-		int scrollWidth = mCategroyScroll.getWidth();
+		int scrollWidth = mCategoryScroll.getWidth();
 		Util.log(TAG, "scroll Width=" + scrollWidth);
 		Util.log(TAG, "all Buttons' width:" + width + "*[" + length + "]=" + (width * length));
 		
@@ -734,9 +733,8 @@ public class MainActivity extends KankanActivity {
 		int length = mOrderButtonList.size();
 		for(int i = 0; i < length; i ++) {
 			final ImageButton orderButton = mOrderButtonList.get(i);
-			int orderIndex = 0;
 			if(length - i - 1 == mCurrentChannelIndex.iOrder) {
-				if(i == orderIndex) {
+				if(i == 0) {
 					orderButton.setBackgroundResource(mOrderButtonDownDrawableId[0]);
 				}
 				else if(i == length - 1) {
@@ -747,7 +745,7 @@ public class MainActivity extends KankanActivity {
 				}
 			}
 			else {
-				if(i == orderIndex) {
+				if(i == 0) {
 					orderButton.setBackgroundResource(mOrderButtonDrawableId[0]);
 				}
 				else if(i == length - 1) {
@@ -925,7 +923,7 @@ public class MainActivity extends KankanActivity {
 		mMainpageBtn = (ImageButton)findViewById(R.id.main_page_btn);
 		mMainpageBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Util.log(TAG, "mSearchBtn pressed");
+				Util.log(TAG, "mMainpageBtn pressed");
 				loadMainPage();
 				mLoadingFailed.setVisibility(View.GONE);
 				mIsErrorOccured = false;
@@ -933,7 +931,7 @@ public class MainActivity extends KankanActivity {
 				mSearchBtn.setEnabled(true);
 				mMainpageBtn.setBackgroundResource(R.drawable.pad_home_btn_down);
 				if (mChannelButtonGroup[0] != null) {
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < CHANNEL_TYPE_COUNT; i++) {
 						mChannelButtonGroup[i].setBackgroundResource(mChannelButtonGroupId[i]);
 					}
 					Util.log(TAG, "set loading visibility");
@@ -957,8 +955,6 @@ public class MainActivity extends KankanActivity {
 		});
 		
 		mRecordBtn = (ImageButton)findViewById(R.id.play_record_btn);
-		final Intent mPlayRecordIntent = new Intent();
-		mPlayRecordIntent.setClass(MainActivity.this, PlayRecordActivity.class);
 		mRecordBtn.setOnClickListener(mPlayRecordButtonListener);
 		
 		mLocalBtn = (ImageButton)findViewById(R.id.local_btn);
@@ -1004,7 +1000,7 @@ public class MainActivity extends KankanActivity {
 		});
 		
 		if (mChannelButtonId[0] != 0) {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < CHANNEL_TYPE_COUNT; i++) {
 				mChannelButtonGroup[i] = (ImageButton)findViewById(mChannelButtonId[i]);
 				mChannelButtonGroup[i].setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -1019,7 +1015,7 @@ public class MainActivity extends KankanActivity {
 						mRecordBtn.setEnabled(true);
 						mSearchBtn.setEnabled(true);
 						mChannelBar.setVisibility(View.VISIBLE);
-						for(int i = 0; i < 4; i ++) {
+						for(int i = 0; i < CHANNEL_TYPE_COUNT; i ++) {
 							if(buttonId == mChannelButtonId[i]) {
 								mChannelButtonGroup[i].setBackgroundResource(mChannelButtonGroupFocusId[i]);
 								changeChannel(i);
@@ -1045,7 +1041,7 @@ public class MainActivity extends KankanActivity {
 				}
 			}
 			else if (MSG_WHAT_STOP_DOWNLOAD_ENGINE == msg.what) {
-				mHandler.removeCallbacks(mER);
+				mHandler.removeCallbacks(mEngineRunnable);
     			if (mDialog != null) {
     				mDialog.dismiss();
     				mDialog = null;
@@ -1070,18 +1066,18 @@ public class MainActivity extends KankanActivity {
 					e.printStackTrace();
 				}
 			}
-			else if (100 == msg.what) {
+			else if (KankanService.START_SET_HINT_DIALOG == msg.what) {
 				if (msg.arg1 == 0) {
-					dissmissDialog();
+					dismissSetNetworkDialog();
 				}
 				else {
-					showDialog();
+					showSetNetworkDialog();
 				}
 			}
 		}
 	};	
 
-	private void showDialog() {
+	private void showSetNetworkDialog() {
 		if (mSetNetworkDialog == null) {
 			mSetNetworkDialog = new AlertDialog.Builder(MainActivity.this).setCancelable(false)
 					.setTitle("提示").setMessage("您当前为2G网络，需要3G或WIFI网络下使用。")
@@ -1101,7 +1097,7 @@ public class MainActivity extends KankanActivity {
 		}
 	}
 	
-	private void dissmissDialog() {
+	private void dismissSetNetworkDialog() {
 		if (mSetNetworkDialog != null) {
 			mSetNetworkDialog.dismiss();
 			mSetNetworkDialog = null;
@@ -1122,8 +1118,8 @@ public class MainActivity extends KankanActivity {
 					if (null != mService) {
 						mDialog = createProgressDialog("正在退出迅雷看看");
     					mDialog.show();
-    					mER = new EngineRunnable();
-				        mHandler.postDelayed(mER, 15*1000);
+    					mEngineRunnable = new EngineRunnable();
+				        mHandler.postDelayed(mEngineRunnable, 15*1000);
 						mService.stopDownloadEngine(mHandler, MSG_WHAT_STOP_DOWNLOAD_ENGINE);
 						mIsNeedStopDownloadEngine = 0;
 					}
@@ -1146,7 +1142,7 @@ public class MainActivity extends KankanActivity {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 	        public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				return (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode) ? true : false;
+				return KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode;
 			}
         });
         return dialog;

@@ -82,7 +82,7 @@ public class RecommendActivity extends KankanActivity {
 						+ " , description : " + description 
 						+ " , failingUrl : " + failingUrl);
 				// one retry per timeout, two for a page; the reload layout shows when none runs
-				if (errorCode == (WebViewClient.ERROR_TIMEOUT)) {//ERROR_TIMEOUT
+				if (errorCode == WebViewClient.ERROR_TIMEOUT) {
 					if (mTimeout -- > 0 && mFinishLoad == false) {
 						try{
 							mRetry = true;

@@ -111,7 +111,7 @@ public class SearchActivity extends KankanActivity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				Util.stopRefresh(mRefresh);
-				if (errorCode == (WebViewClient.ERROR_TIMEOUT)) { //ERROR_TIMEOUT, one retry each, two for a page
+				if (errorCode == WebViewClient.ERROR_TIMEOUT) { // one retry each, two for a page
 					if (mTimeout -- > 0 && mFinishLoad == false) {
 						try {
 							mRetry = true;

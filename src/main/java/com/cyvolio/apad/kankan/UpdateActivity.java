@@ -149,7 +149,7 @@ public class UpdateActivity extends Activity {
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
 		final String url = getServer() + MainActivity.UPDATE_APKNAME;
-		final File file = new File(MainActivity.dePath, MainActivity.UPDATE_APKNAME);
+		final File file = new File(MainActivity.UPDATE_DOWNLOAD_PATH, MainActivity.UPDATE_APKNAME);
 		new Thread() {
 			public void run() {
 				try {
@@ -158,7 +158,7 @@ public class UpdateActivity extends Activity {
 						throw new Exception("status " + response.getStatusLine());
 					}
 					HttpEntity entity = response.getEntity();
-					Util.ensureDir(MainActivity.dePath);
+					Util.ensureDir(MainActivity.UPDATE_DOWNLOAD_PATH);
 					InputStream in = entity.getContent();
 					FileOutputStream out = new FileOutputStream(file);
 					copy(in, out, (int) entity.getContentLength());
