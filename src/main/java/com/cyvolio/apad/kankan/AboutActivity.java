@@ -48,7 +48,7 @@ public class AboutActivity extends Activity {
 	private RadioGroup rgAboutMenu;
 	private RadioGroup rgSelectedType;
 
-	private RelativeLayout rLayout;
+	private RelativeLayout rlFeedback;
 
 	private EditText etDesc;
 	private EditText etQQ;
@@ -79,7 +79,7 @@ public class AboutActivity extends Activity {
 
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		rLayout = (RelativeLayout) findViewById(R.id.rl_about_feedback);
+		rlFeedback = (RelativeLayout) findViewById(R.id.rl_about_feedback);
 
 		// menu
 		rgAboutMenu = (RadioGroup) findViewById(R.id.rg_about_menu);
@@ -90,10 +90,10 @@ public class AboutActivity extends Activity {
 						// The feedback form and the web view are never visible together.
 						if (checkedId == R.id.rb_about_menu_feedback) {
 							webView.setVisibility(View.GONE);
-							rLayout.setVisibility(View.VISIBLE);
+							rlFeedback.setVisibility(View.VISIBLE);
 						} else {
 							webView.setVisibility(View.VISIBLE);
-							rLayout.setVisibility(View.GONE);
+							rlFeedback.setVisibility(View.GONE);
 						}
 
 						hideSoftInput();

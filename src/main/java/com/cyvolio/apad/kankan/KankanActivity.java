@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.apad.kankan.service.KankanService;
 import com.cyvolio.apad.kankan.service.TaskInfo;
@@ -73,7 +74,6 @@ public abstract class KankanActivity extends Activity {
 				}
 				
 				
-				int nFinish = msg.arg1;
 				// obj must be a TaskInfo; a null obj fails at mFileName below.
 				TaskInfo taskInfoFinish = (TaskInfo) msg.obj;
 		        
@@ -84,9 +84,9 @@ public abstract class KankanActivity extends Activity {
 		        Window windowSuccess = mSuccessDialog.getWindow();
 		        windowSuccess.setContentView(R.layout.download_success_dialog);
 		        
-		        String strSuccess = new String("影片" + "\"" + taskInfoFinish.mFileName + "\"" + " 保存成功!");
-		        TextView taskNameName = (TextView) windowSuccess.findViewById(R.id.download_task_success_info);
-		        taskNameName.setText(strSuccess);
+		        String strSuccess = "影片" + "\"" + taskInfoFinish.mFileName + "\"" + " 保存成功!";
+		        TextView taskName = (TextView) windowSuccess.findViewById(R.id.download_task_success_info);
+		        taskName.setText(strSuccess);
 		        
 		        ImageButton btntoLocal = (ImageButton) windowSuccess.findViewById(R.id.download_success_to_local);
 		        // Every button cancels the dialog; this one also opens LocalActivity. A failed
@@ -139,7 +139,7 @@ public abstract class KankanActivity extends Activity {
 			        mErrorDialog.show();
 			        Window windowErr = mErrorDialog.getWindow();
 			        windowErr.setContentView(R.layout.download_error_dialog);//失败界面
-			        String strErr = new String();
+			        String strErr = "";
 			        // arg1 carries the service error code. Any code other than the three below
 			        // leaves strErr empty, so the dialog opens with no text.
 			        int error = msg.arg1;
@@ -154,11 +154,11 @@ public abstract class KankanActivity extends Activity {
 			        	if(Util.isSDCardExist()) {
 			        		strErr = "影片" + "\"" + taskInfoErr.mFileName + "\"" + " 保存失败!";
 			        	} else {
-			        		strErr = new String("SD卡不存在，无法下载!");
+			        		strErr = "SD卡不存在，无法下载!";
 			        	}
 			        }
-			        TextView taskNameName = (TextView) windowErr.findViewById(R.id.download_error_info);
-			        taskNameName.setText(strErr);
+			        TextView taskName = (TextView) windowErr.findViewById(R.id.download_error_info);
+			        taskName.setText(strErr);
 			        
 			        ImageButton btntoLocal = (ImageButton) windowErr.findViewById(R.id.download_error_to_local);
 			        btntoLocal.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,6 @@ public abstract class KankanActivity extends Activity {
 				break;
 			}
 			case 102: {
-				TaskInfo taskInfoStart = (TaskInfo) msg.obj;
 				break;
 			}
 			default:
@@ -251,7 +250,7 @@ public abstract class KankanActivity extends Activity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-    	Util.log(TAG, "onKeyDownload:" + keyEvent);
+    	Util.log(TAG, "onKeyDown:" + keyEvent);
     	return super.onKeyDown(keyCode, keyEvent);
     }
     
@@ -260,7 +259,7 @@ public abstract class KankanActivity extends Activity {
      * and read by playVideo and download.
      */
     public class JsController {
-        private static final int FORBIDE_DOWNLOAD = 0;
+        private static final int FORBID_DOWNLOAD = 0;
         private static final int ALLOW_DOWNLOAD = 1;
         public static final String NameSpace = "kankan";
         
@@ -272,8 +271,7 @@ public abstract class KankanActivity extends Activity {
         private boolean mAllowDownload = true;
         
         public String getVersion() {
-        	String versionName = Config.getVerName(KankanActivity.this);
-        	return versionName;
+        	return Config.getVerName(KankanActivity.this);
         }
         
         public void setFileName(String fileName) {
@@ -291,7 +289,7 @@ public abstract class KankanActivity extends Activity {
         	Util.log(TAG, "canBeDownloaded:" + yesorno);
             if (ALLOW_DOWNLOAD == yesorno) {
                 mAllowDownload = true;
-            } else if(FORBIDE_DOWNLOAD == yesorno){
+            } else if(FORBID_DOWNLOAD == yesorno){
                 mAllowDownload = false;
             }
         }
@@ -323,7 +321,7 @@ public abstract class KankanActivity extends Activity {
         	Intent intent = new Intent();
         	intent.setClass(KankanActivity.this, PlayActivity.class);
         	intent.putExtra(getResources().getString(R.string.intent_url_name_str), url);
-        	intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), 0);
+        	intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.LOCAL_WIFI_PLAY_MODE);
         	try {
         		startActivity(intent);
         	} catch (Exception e) {
@@ -347,12 +345,12 @@ public abstract class KankanActivity extends Activity {
         	// Missing values are replaced and stored in the fields, so later calls reuse the
         	// fallbacks without another toast.
         	if(null == mMovieId || "".equals(mMovieId)) {
-        		Util.showToast(KankanActivity.this, "找不到影片", 0);
-        		mMovieId = new String("61510");
+        		Util.showToast(KankanActivity.this, "找不到影片", Toast.LENGTH_SHORT);
+        		mMovieId = "61510";
         	}
         	if(null == mFileName || "".equals(mFileName)) {
-        		Util.showToast(KankanActivity.this, "找不到影片名！", 0);
-        		mFileName = new String("迅雷看看");
+        		Util.showToast(KankanActivity.this, "找不到影片名！", Toast.LENGTH_SHORT);
+        		mFileName = "迅雷看看";
         	}
         	// The suffix from the last '_' inclusive is appended to the id. Example: file "abc_2"
         	// with id "100" gives "100_2". mMovieId itself stays "100".
@@ -369,11 +367,11 @@ public abstract class KankanActivity extends Activity {
         	intent.putExtra(getResources().getString(R.string.intent_movie_id_name_str), movieId);
         	intent.putExtra(getResources().getString(R.string.intent_url_name_str), url);
         	intent.putExtra(getResources().getString(R.string.intent_file_name_name_str), "" + mFileName);
-        	intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), 2);	
+        	intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.WEBVIEW_PLAY_MODE);
         	
-        	// Once 4 is written, the field keeps it for later calls.
+        	// Once VIDEO_3D is written, the field keeps it for later calls.
         	if(m_b3D)
-        		mDefinition = 4;
+        		mDefinition = VideoItem.VIDEO_3D;
         	intent.putExtra(getResources().getString(R.string.intent_movie_play_definition), mDefinition);
         	Util.log(TAG,"mDefinition: "+mDefinition);
         	
@@ -391,8 +389,8 @@ public abstract class KankanActivity extends Activity {
         public void download(String url) {
         	Util.log(TAG, "JsController download:<" + url + ">");
             if(null == mFileName || "".equals(mFileName)) {
-            	Util.showToast(KankanActivity.this, "找不到影片名！", 0);
-            	mFileName = new String("迅雷看看");
+            	Util.showToast(KankanActivity.this, "找不到影片名！", Toast.LENGTH_SHORT);
+            	mFileName = "迅雷看看";
             }
             mUrl = url;
             Util.log(TAG, " mService.createDownloadTask  pre url : " + url);
@@ -403,8 +401,8 @@ public abstract class KankanActivity extends Activity {
             Window window = mDownloadDialog.getWindow();
             window.setContentView(R.layout.download_dialog);//下载界面
             //Task's Name
-            TextView taskNameName = (TextView) window.findViewById(R.id.download_task_name);
-            taskNameName.setText(mFileName);
+            TextView taskName = (TextView) window.findViewById(R.id.download_task_name);
+            taskName.setText(mFileName);
             
             ImageButton btnOK = (ImageButton) window.findViewById(R.id.download_btn_ok);
             btnOK.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +413,7 @@ public abstract class KankanActivity extends Activity {
 					if(null != mService) {
 						VideoItem videoItem = new VideoItem(mMovieId, mUrl, mFileName);
 						if(m_b3D)
-							videoItem.setSuitableType(4);
+							videoItem.setSuitableType(VideoItem.VIDEO_3D);
 						
 						int idx = videoItem.getSuitableType();
 						Util.log(TAG, " JsController poster url : " + videoItem.getPosterUrl());
@@ -433,8 +431,7 @@ public abstract class KankanActivity extends Activity {
 		            		// The poster goes to the same download path, named after the video
 		            		// plus ".jpg".
 		            		if(mPosterUrl != null) {
-		            			mPosterName = new String(mFileName);
-		            			mPosterName += ".jpg";
+		            			mPosterName = mFileName + ".jpg";
 		            			Util.log(TAG, " mService.createDownloadTask  url: " + mPosterUrl +"mPosterName: "+ mPosterName);
 		            			mService.httpGetFile(mPosterUrl,mService.getDownloadPath(), mPosterName, 1);
 		            		}

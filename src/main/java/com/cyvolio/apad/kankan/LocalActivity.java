@@ -235,10 +235,10 @@ public class LocalActivity extends KankanActivity {
     /*
      * 下载item的列表项点击事件
      */
-    private void onDownloadItemClick(int arg2) {
-        TaskInfo taskItem = mContent.get(arg2);
+    private void onDownloadItemClick(int position) {
+        TaskInfo taskItem = mContent.get(position);
         Util.log(TAG,
-                "onDownloadItemClick position : " + arg2 + " , task.mTaskState : "
+                "onDownloadItemClick position : " + position + " , task.mTaskState : "
                         + taskItem.mTaskState + " , mDownloadPath : " + mDownloadPath);
         // A finished task plays only if the service still has its files. Play mode 1 passes the
         // task id, while Wi-Fi files use mode 0 with a path.
@@ -263,7 +263,7 @@ public class LocalActivity extends KankanActivity {
                 
                 intent.putExtra(getResources().getString(R.string.intent_task_id_name_str), taskItem.mTaskId);
                 intent.putExtra(getResources().getString(R.string.intent_file_name_name_str), taskItem.mFileName);
-                intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), 1);
+                intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.LOCAL_DOWNLOAD_PLAY_MODE);
                 Util.log(TAG, "onDownloadItemClick  TaskInfo.SUCCESS mTaskId : " + taskItem.mTaskId
                         + " , task.mFileName : " + taskItem.mFileName);
                 startActivity(intent);
@@ -359,7 +359,7 @@ public class LocalActivity extends KankanActivity {
                 
                 intent.putExtra(getResources().getString(R.string.intent_file_name_name_str), mCursor.getString(mCursor.getColumnIndex("file_name")));
                 intent.putExtra(getResources().getString(R.string.intent_url_name_str), mCursor.getString(mCursor.getColumnIndex("file_path")));
-                intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), 0);
+                intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.LOCAL_WIFI_PLAY_MODE);
                 
                 startActivity(intent);
             }
@@ -368,8 +368,8 @@ public class LocalActivity extends KankanActivity {
                 // The file is missing, so its record is removed by path. Through the cursor
                 // observer, this drops the row from the grid.
                 try {
-                    ContentResolver obj = getContentResolver();
-                    obj.delete(Uri.parse("content://com.cyvolio.apad.kankan.provider/normal_wifi_record"),
+                    ContentResolver resolver = getContentResolver();
+                    resolver.delete(Uri.parse("content://com.cyvolio.apad.kankan.provider/normal_wifi_record"),
                     		" file_path=?",
                             new String[] { filePath });
                     
@@ -384,7 +384,7 @@ public class LocalActivity extends KankanActivity {
     /*
      * 下载的任务列表context menu选项选择操作
      */
-    private void onDownloadItemSelected(int id, int arg2) {
+    private void onDownloadItemSelected(int id, int position) {
         switch (id) {
         case MENU_DELETE_ID:
             if (mService != null)
@@ -394,7 +394,7 @@ public class LocalActivity extends KankanActivity {
                     // The dialog stays open until the service answers. Handler case 7 closes it
                     // after removing the cached view and the play record.
                     showDialog();  
-                    TaskInfo taskItem = mContent.get(arg2);
+                    TaskInfo taskItem = mContent.get(position);
                     mService.deleteDownloadTask(taskItem.mTaskId);
                     mDownloadHolder.remove(taskItem.mTaskId);
                 }
@@ -427,8 +427,8 @@ public class LocalActivity extends KankanActivity {
                     file.delete();
                 }
                 
-                ContentResolver obj = getContentResolver();
-                obj.delete(Uri.parse(mUri), "_id="
+                ContentResolver resolver = getContentResolver();
+                resolver.delete(Uri.parse(mUri), "_id="
                         + mCursor.getString(mCursor.getColumnIndex("_id")), null);
                 dismissDialog();
             }
@@ -482,18 +482,18 @@ public class LocalActivity extends KankanActivity {
     }
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try
             {
                 // This uses the same split as the adapter. A negative index is the download task
-                // at arg2; otherwise it is a cursor row.
+                // at position; otherwise it is a cursor row.
                 // mContent is null until the service sends its first list: no download rows yet
                 int dowloadCnt = (mContent==null)?0:mContent.size();
-                int index = arg2 - dowloadCnt;
-                Util.log(TAG, "onItemClick  , arg2 : " + arg2 + " , arg3 : " + arg3 + " , mContent.size() : " + dowloadCnt + " , i : " + index);
+                int index = position - dowloadCnt;
+                Util.log(TAG, "onItemClick  , position : " + position + " , id : " + id + " , mContent.size() : " + dowloadCnt + " , i : " + index);
                 if(index < 0)
                 {
-                    onDownloadItemClick(arg2);
+                    onDownloadItemClick(position);
                 }
                 else 
                 {
@@ -847,10 +847,10 @@ public class LocalActivity extends KankanActivity {
         // does not exceed fileSize: 500 of 1000 bytes gives 500/11 = 45. SUCCESS overrides it with
         // 100.
         Long downloaded = task.downloadedSize;
-        Long progress = task.fileSize;
+        Long total = task.fileSize;
         
         //下载进度
-        Long amount = downloaded/(progress/100+1);
+        Long amount = downloaded/(total/100+1);
         //status icon
         switch (task.mTaskState)
         {
@@ -864,7 +864,7 @@ public class LocalActivity extends KankanActivity {
                 iconStatus.setBackgroundResource(R.drawable.pad_local_task_pause_status);
                 break;
             case TaskInfo.SUCCESS:
-                amount = (long) 100;
+                amount = 100L;
                 iconStatus.setBackgroundResource(R.drawable.pad_local_task_success_status);
                 break;
             case TaskInfo.FAILED:
@@ -906,7 +906,7 @@ public class LocalActivity extends KankanActivity {
         
         
         //截屏
-        String posterNameStr = new String(mService.getDownloadPath() +"/"+task.mFileName); 
+        String posterNameStr = mService.getDownloadPath() +"/"+task.mFileName; 
         // The poster is the download path, a slash, the file name and ".jpg". Without it the
         // default picture is used. This requires mService to be bound.
         posterNameStr += ".jpg";
@@ -932,8 +932,7 @@ public class LocalActivity extends KankanActivity {
                 + amount+"new:"+new_height);
         paraBlack.height = new_height;
         imageBlack.setLayoutParams(paraBlack);
-        // 0 is View.VISIBLE.
-        imageBlack.setVisibility(0);
+        imageBlack.setVisibility(View.VISIBLE);
     }
     
     private Handler mHandler = new Handler() {
@@ -954,7 +953,7 @@ public class LocalActivity extends KankanActivity {
                             // previous list is cleared first.
                             mContent = (List<TaskInfo>) msg.obj;
                             
-                            Util.log("LocalActivityTest", "UPDATE_ALL_TASK");
+                            Util.log(TAG, "UPDATE_ALL_TASK");
                             mAdapter.notifyDataSetChanged();
                         }
                         catch (Exception e) {
@@ -986,9 +985,9 @@ public class LocalActivity extends KankanActivity {
                         int taskId = msg.arg1;
                         mDownloadHolder.remove(taskId);
                         
-                        ContentResolver obj = getContentResolver();
+                        ContentResolver resolver = getContentResolver();
                         Uri uri = Uri.parse("content://com.cyvolio.apad.kankan.provider/normal_local_play_record");
-                        obj.delete(uri, " _id="
+                        resolver.delete(uri, " _id="
                                 + taskId, null);
                        Util.log(TAG, " task.mTaskId : " + taskId + " uri : " + uri);
                     } catch (Exception e) {
@@ -1061,7 +1060,7 @@ public class LocalActivity extends KankanActivity {
             			ImageView iconStatus    = (ImageView) view.findViewById(R.id.task_status_icon);
             			switch(state)
             			{
-            				case 1:
+            				case TaskInfo.RUNNING:
             				{
             					if(taskItem.mIsOperating == true)
             					{
@@ -1072,7 +1071,7 @@ public class LocalActivity extends KankanActivity {
             					iconStatus.setBackgroundResource(R.drawable.pad_local_task_download_status);
             				}
             				break;
-            				case 0:
+            				case TaskInfo.WAITING:
             				{
             					if(taskItem.mIsOperating == true)
             					{
@@ -1085,7 +1084,7 @@ public class LocalActivity extends KankanActivity {
             				break;
             				// This state clears the flag unconditionally and warns when the SD
             				// card is gone.
-            				case 4:{
+            				case TaskInfo.FAILED:{
             					taskItem.mIsOperating = false;
             					Util.log(LOCAL_DOWNLOAD_TAG,"taskId = "+taskItem.mTaskId);
             					Util.log(LOCAL_DOWNLOAD_TAG,"mIsOperating = "+taskItem.mIsOperating);
@@ -1101,7 +1100,7 @@ public class LocalActivity extends KankanActivity {
                 				}
             				}
             				break;
-            				case 2:
+            				case TaskInfo.PAUSED:
             				{
             					// Only a pending pause from RUNNING opened the dialog, so it
             					// closes here along with the flag.
@@ -1115,7 +1114,7 @@ public class LocalActivity extends KankanActivity {
             					iconStatus.setBackgroundResource(R.drawable.pad_local_task_pause_status);
             				}
             				break;
-            				case 3:
+            				case TaskInfo.SUCCESS:
             				{
             					taskItem.mIsOperating = false;
             					Util.log(LOCAL_DOWNLOAD_TAG,"taskId = "+taskItem.mTaskId);
@@ -1187,9 +1186,9 @@ public class LocalActivity extends KankanActivity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
                 {
-                    // Consumes Back (4) and Search (84) so the user cannot close the dialog while
-                    // a request is pending. Only dismissDialog closes it.
-                    if(4==keyCode ||84==keyCode)
+                    // Consumes Back and Search so the user cannot close the dialog while a
+                    // request is pending. Only dismissDialog closes it.
+                    if(KeyEvent.KEYCODE_BACK==keyCode ||KeyEvent.KEYCODE_SEARCH==keyCode)
                     {
                         return true;
                     }
@@ -1238,11 +1237,10 @@ public class LocalActivity extends KankanActivity {
             public void onClick(View v) {
                 // pos is fixed when the dialog opens, but the download count is read at click
                 // time.
-                int i =pos;
                 int dowloadCnt = (mContent==null)?0:mContent.size();
                 try
                 {
-                    int index = i - dowloadCnt;
+                    int index = pos - dowloadCnt;
                     
                     if (index < 0)
                     {
@@ -1263,8 +1261,8 @@ public class LocalActivity extends KankanActivity {
             }
         });
         
-        ImageButton cance = (ImageButton)window.findViewById(R.id.local_delete_btn_cancel);
-        cance.setOnClickListener(new View.OnClickListener() {
+        ImageButton cancel = (ImageButton)window.findViewById(R.id.local_delete_btn_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
                  public void onClick(View v) {
                      dlg.cancel();
                 }

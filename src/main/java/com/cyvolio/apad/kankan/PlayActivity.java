@@ -24,7 +24,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.Gravity;
@@ -114,7 +113,7 @@ public class PlayActivity extends Activity {
 	private static final int PLAY_BUFFERING = 13;
 	private static final int PLAY_SET_MOVIE_TITLE = 14;
 	private static final int PLAY_COMPLETION = 15;
-	private static final int PLAY_IS_ALBE_TO_PRESS = 16;
+	private static final int PLAY_IS_ABLE_TO_PRESS = 16;
 	private static final int FILL_SIZE = 2;
 	private static final int FILENAME_LEN = 16; // 文件名长度
 	private static final int ALPHA_VALUE = 50;
@@ -295,19 +294,19 @@ public class PlayActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.play_module_normal:
 			case R.id.play_module_normal_gnr:
-				onPlayModule(LOCAL_WIFI_PLAY_MODE);
+				onPlayModule(VideoItem.VIDEO_NORMAL);
 				break;
 			case R.id.play_module_better:
 			case R.id.play_module_better_gnr:
-				onPlayModule(LOCAL_DOWNLOAD_PLAY_MODE);
+				onPlayModule(VideoItem.VIDEO_STANDARD);
 				break;
 			case R.id.play_module_best_old:
 			case R.id.play_module_best:
 			case R.id.play_module_best_gnr:
-				onPlayModule(WEBVIEW_PLAY_MODE);
+				onPlayModule(VideoItem.VIDEO_HD);
 				break;
 			case R.id.play_module_3d:
-				onPlayModule(4);
+				onPlayModule(VideoItem.VIDEO_3D);
 				break;
 			case R.id.pr_play_btn:
 			case R.id.play_start_pause_gnr:
@@ -502,7 +501,7 @@ public class PlayActivity extends Activity {
 					break;
 				}
 
-				case PLAY_IS_ALBE_TO_PRESS: {
+				case PLAY_IS_ABLE_TO_PRESS: {
 					mStatus = PLAYER_PLAY;
 					isPlayControlStart = true;
 					isAbleToPress = true;
@@ -533,9 +532,9 @@ public class PlayActivity extends Activity {
 			case KankanService.START_SET_HINT_DIALOG: {
 				Util.log(TAG,"handleMessage KankanService.START_SET_HINT_DIALOG msg.arg1 : "+ msg.arg1);
 				if (msg.arg1 == 0) {
-					dissmissDialog();
+					dismissSetNetworkDialog();
 				} else {
-					showDialog();
+					showSetNetworkDialog();
 				}
 				break;				
 			}
@@ -608,7 +607,7 @@ public class PlayActivity extends Activity {
 			}
 			// arg1 is a byte rate shown in whole KB per second, so 204800 gives "200KB/S". In the
 			// MediaPlayer mode the label is hidden instead.
-			case 8: {
+			case KankanTaskInfo.UPDATE_SPEED: {
 				if (mbStartSystemPlayer) {
 					mSpeed.setVisibility(View.GONE);
 				} else {
@@ -616,9 +615,9 @@ public class PlayActivity extends Activity {
 				}
 				break;
 			}
-			// Code 4 is handled as a failed task creation: the dialog closes and an error toast
+			// FAILED is handled as a failed task creation: the dialog closes and an error toast
 			// shows, and the activity stays open.
-			case 4: {
+			case KankanTaskInfo.FAILED: {
 				if (mDialog != null) {
 					try {
 						mDialog.dismiss();
@@ -681,8 +680,8 @@ public class PlayActivity extends Activity {
 	};
 
 	
-	private void showDialog() {
-		Util.log(TAG," showDialog begin mSetNetworkDialog : " + mSetNetworkDialog);
+	private void showSetNetworkDialog() {
+		Util.log(TAG," showSetNetworkDialog begin mSetNetworkDialog : " + mSetNetworkDialog);
 		if (mSetNetworkDialog == null) {
 			mSetNetworkDialog = new AlertDialog.Builder(PlayActivity.this)
 					.setTitle("提示")
@@ -711,11 +710,11 @@ public class PlayActivity extends Activity {
 							}).create();
 		}
 		mSetNetworkDialog.show();
-		Util.log(TAG, " showDialog end  ");
+		Util.log(TAG, " showSetNetworkDialog end  ");
 	}
 
-	private void dissmissDialog() {
-		Util.log(TAG, " dissmissDialog begin  mSetNetworkDialog : " + mSetNetworkDialog);
+	private void dismissSetNetworkDialog() {
+		Util.log(TAG, " dismissSetNetworkDialog begin  mSetNetworkDialog : " + mSetNetworkDialog);
 		try {
 			if (mSetNetworkDialog != null) {
 				mSetNetworkDialog.dismiss();
@@ -724,7 +723,7 @@ public class PlayActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
-		Util.log(TAG, " dissmissDialog end  ");
+		Util.log(TAG, " dismissSetNetworkDialog end  ");
 	}
 	
 	private ServiceConnection mConn = new ServiceConnection() {
@@ -855,7 +854,6 @@ public class PlayActivity extends Activity {
 		mScreenWidth = display.getWidth();
 		mScreenHeight = display.getHeight();
 
-		PowerManager po = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mStatus = PLAYER_IDLE;
 		mUrlStatus = URL_WAIT;
 		mIsPaused = false;
@@ -1079,10 +1077,10 @@ public class PlayActivity extends Activity {
 							getResources().getString(
 									R.string.intent_movie_play_definition),
 							mVideoType);
-			// Definition 4 is the type bound to the 3D button. "(3D)" is inserted before the first
+			// VIDEO_3D is the type bound to the 3D button. "(3D)" is inserted before the first
 			// '_', so "Movie_3" becomes "Movie(3D)_3". A name without '_' just gets it appended.
-			if (4 == playDefinition) {
-				mVideoType = 4; 
+			if (VideoItem.VIDEO_3D == playDefinition) {
+				mVideoType = VideoItem.VIDEO_3D; 
 				int index = strFileName.lastIndexOf('_');
 				if (-1 != index) {
 					String strTemp[] = strFileName.split("_", 2);
@@ -1135,17 +1133,17 @@ public class PlayActivity extends Activity {
 		case PLAY_RECORD_PLAY_MODE: {
 			mSpeed.setVisibility(View.VISIBLE);
 			mPlaySpeed.setVisibility(View.VISIBLE);
-			String name = intent.getStringExtra(getResources().getString(
+			String movieId = intent.getStringExtra(getResources().getString(
 					R.string.intent_movie_id_name_str));// 得到更多节目id
-			Util.log(TAG, "mMovieId:" + name);
-			if (name.contains("_")) {
-				mMovieId = (name.split("_", 2))[0];
+			Util.log(TAG, "mMovieId:" + movieId);
+			if (movieId.contains("_")) {
+				mMovieId = (movieId.split("_", 2))[0];
 			} else {
-				mMovieId = name;
+				mMovieId = movieId;
 			}
 			// The record is looked up by the full id, episode part included, while mMovieId keeps
 			// only the prefix.
-			mItem = VideoItem.load(PlayActivity.this, name); // 取出更多节目信息
+			mItem = VideoItem.load(PlayActivity.this, movieId); // 取出更多节目信息
 			if (mItem == null) { // 播放记录找不到
 				Util.showToast(PlayActivity.this, "找不到播放记录", Toast.LENGTH_LONG);
 				Intent i = new Intent();
@@ -1189,9 +1187,9 @@ public class PlayActivity extends Activity {
 		// only in that case. A service started elsewhere is left alone.
 		if (!mIsServiceRunning) {
 			// 启动KankanService
-			Intent in = new Intent();
-			in.setClass(this, KankanService.class);
-			startService(in);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setClass(this, KankanService.class);
+			startService(serviceIntent);
 		}
 		Util.log(TAG, "****************mIsServiceRunning : "
 				+ mIsServiceRunning);
@@ -1368,9 +1366,9 @@ public class PlayActivity extends Activity {
 	public void onDestroy() {
 		Util.log(TAG, "start onDestroy mIsServiceRunning : "+ mIsServiceRunning);
 		if (!mIsServiceRunning) {
-			Intent in = new Intent();
-			in.setClass(this, KankanService.class);
-			boolean bRetVal = stopService(in);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setClass(this, KankanService.class);
+			boolean bRetVal = stopService(serviceIntent);
 			Util.log(TAG, " , bRetVal : " + bRetVal);
 		}
 
@@ -1640,7 +1638,7 @@ public class PlayActivity extends Activity {
 								}
 								mIsDown = false;
 							} else {
-								isPlayControlStart = (isPlayControlStart ? false:true);
+								isPlayControlStart = !isPlayControlStart;
 								if (PLAYER_PAUSE == mStatus) {
 									mControlHandler.sendEmptyMessage(PAUSE_PR);
 								}
@@ -2275,7 +2273,7 @@ public class PlayActivity extends Activity {
 			// nToTime comes out in whole seconds. Progress 250 with a 120000 ms duration gives
 			// 0.25 * 120 = 30. The duration is divided as an int first, so 120999 ms counts as 120
 			// s.
-			int nToTime = (int) ((float) (toPos / 1000.0f) * (mMovieDuration / 1000));
+			int nToTime = (int) ((toPos / 1000.0f) * (mMovieDuration / 1000));
 			// Updates the cached time and progress to the seek target before the player reports
 			// back. In the example above, mCurTimeFlvPlayer becomes 30000 and mCurPlayProgress
 			// becomes 2500 on the 0..SEEK_BAR_MAX_GNR scale. Buffer progress is zeroed because the
@@ -3079,8 +3077,8 @@ public class PlayActivity extends Activity {
 
 			// Only the listed types have button states. Any other value returns here before a task
 			// is created.
-			if (4 == mVideoType) {
-				m3D.setAlpha(50);
+			if (VideoItem.VIDEO_3D == mVideoType) {
+				m3D.setAlpha(ALPHA_VALUE);
 				m3D.setBackgroundResource(R.drawable.play_module_3d_focus);
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_selector);
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old);
@@ -3088,10 +3086,10 @@ public class PlayActivity extends Activity {
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
 			} else if (VideoItem.VIDEO_HD == mVideoType) {
 				m3D.setBackgroundResource(R.drawable.play_module_3d);
-				mHD.setAlpha(50);
+				mHD.setAlpha(ALPHA_VALUE);
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_down);
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old_focus);
-				mHDOld.setAlpha(50);
+				mHDOld.setAlpha(ALPHA_VALUE);
 				mStandard.setBackgroundResource(R.drawable.pad_play_mode_standard_selector);
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
 			} else if (VideoItem.VIDEO_STANDARD == mVideoType) {
@@ -3099,14 +3097,14 @@ public class PlayActivity extends Activity {
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_selector);
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old);
 				mStandard.setBackgroundResource(R.drawable.pad_play_mode_standard_down);
-				mStandard.setAlpha(50);
+				mStandard.setAlpha(ALPHA_VALUE);
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_selector);
 			} else if (VideoItem.VIDEO_NORMAL == mVideoType) {
 				m3D.setBackgroundResource(R.drawable.play_module_3d);
 				mHD.setBackgroundResource(R.drawable.pad_play_mode_distinct_selector);
 				mHDOld.setBackgroundResource(R.drawable.play_module_best_old);
 				mStandard.setBackgroundResource(R.drawable.pad_play_mode_standard_selector);
-				mNormal.setAlpha(50);
+				mNormal.setAlpha(ALPHA_VALUE);
 				mNormal.setBackgroundResource(R.drawable.pad_play_mode_fluency_down);
 			} else { // Normally, this will never happen!!
 				return;
@@ -3519,14 +3517,14 @@ public class PlayActivity extends Activity {
 			
 			mControlHandler.postDelayed(mControlRun, 6000); // 6s后隐藏控制条
 			// Buffer-end events also come through here, so playback is resumed each time.
-			// PLAY_IS_ALBE_TO_PRESS then moves the status on to PLAYER_PLAY on the handler thread.
+			// PLAY_IS_ABLE_TO_PRESS then moves the status on to PLAYER_PLAY on the handler thread.
 			if (PLAYER_PREPARED == mStatus) {
 				mControlHandler.sendEmptyMessage(PAUSE_PR);// 播放
 				mControlHandler.sendEmptyMessage(SHOW_SCREEN_BAR);// 播放
 				
 				Start_Player();// 开始播放								
 				// 表示已经开始播放
-				mControlHandler.sendEmptyMessage(PLAY_IS_ALBE_TO_PRESS);
+				mControlHandler.sendEmptyMessage(PLAY_IS_ABLE_TO_PRESS);
 				Util.log(TAG, "******Now, you can touch me!");
 			} else if (PLAYER_PAUSE == mStatus) {
 				Util.log(TAG, "Prepard, but paused");
@@ -3552,9 +3550,9 @@ public class PlayActivity extends Activity {
 		 */
 		public static final String NameSpace = "kankan";
 
-		private static final int mPlayFail = 101;
-		private static final int mPlaySafeError = 102;
-		private static final int mPlayFileNotFind = 103;
+		private static final int PLAY_FAIL = 101;
+		private static final int PLAY_SAFE_ERROR = 102;
+		private static final int PLAY_FILE_NOT_FOUND = 103;
 
 		public void OnErrorListener(final int uUniqueId, final int nErrorCode, final String strDescriptor) {
 			if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -3568,13 +3566,13 @@ public class PlayActivity extends Activity {
 			Util.log(TAG, "JSFlvController OnError uUniqueId : "+ uUniqueId + " , nErrorCode : " + nErrorCode+ " , strDescriptor : ");
 			// Codes 101 and 103 show a toast only while the control overlay is attached; 102 shows
 			// none. Every code ends in a stop and exit.
-			if (mPlayFail == nErrorCode) {
+			if (PLAY_FAIL == nErrorCode) {
 				if (!mIsViewRemoved) {
 					Util.showToast(PlayActivity.this,"播放出错，请重新启启动", Toast.LENGTH_LONG);
 				}
-			} else if (mPlaySafeError == nErrorCode) {
+			} else if (PLAY_SAFE_ERROR == nErrorCode) {
 
-			} else if (mPlayFileNotFind == nErrorCode) {
+			} else if (PLAY_FILE_NOT_FOUND == nErrorCode) {
 				if (!mIsViewRemoved) {
 					Util.showToast(PlayActivity.this,"播放文件出错，请重换个文件", Toast.LENGTH_LONG);
 				}

@@ -162,7 +162,7 @@ public class PlayRecordActivity extends KankanActivity {
 		Intent intent = new Intent();
 		intent.setClass(PlayRecordActivity.this, PlayActivity.class);
 		intent.putExtra(getResources().getString(R.string.intent_movie_id_name_str), id);
-		intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), 3);
+		intent.putExtra(getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.PLAY_RECORD_PLAY_MODE);
 		startActivity(intent);
 	}
 	

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolio.apad.kankan.service.KankanService;
 import com.cyvolio.apad.kankan.util.Util;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class WifiTransportActivity extends KankanActivity {
 	private Handler mWifiHandler = new Handler() {
 	    public void handleMessage(Message msg) {
 	    	super.handleMessage(msg);
-	        Util.log("test", "receive message!");
+	        Util.log(TAG, "receive message!");
 	    	Bundle data = msg.getData();
         	sendWifiMessageHandler(data.getInt("CallBack"), data.getInt("UserData"));
 	    }
@@ -239,7 +240,7 @@ public class WifiTransportActivity extends KankanActivity {
 			// List.remove drops only the first equal name, so a repeated name stays listed until
 			// its own finish or error arrives.
 			wifiTransferList.remove(h_file.file_name);
-			mService.report_wifi_transfer(0, "/sdcard/TDDOWNLOAD/"+WIFI_UPLOAD_PATH+h_file.file_name, 0);
+			mService.report_wifi_transfer(0, KankanService.mWifiPath+WIFI_UPLOAD_PATH+h_file.file_name, 0);
 			String uri = "content://com.cyvolio.apad.kankan.provider/normal_wifi_record";
 			ContentResolver cr = getContentResolver();
 			ContentValues values = new ContentValues();
@@ -277,7 +278,7 @@ public class WifiTransportActivity extends KankanActivity {
 			mWifiLogHandler.obtainMessage(ADD_ERROR_INFO, h_file.file_name)
 					.sendToTarget();
 			wifiTransferList.remove(h_file.file_name);
-			mService.report_wifi_transfer(0, "/sdcard/TDDOWNLOAD/"+WIFI_UPLOAD_PATH+h_file.file_name, error);
+			mService.report_wifi_transfer(0, KankanService.mWifiPath+WIFI_UPLOAD_PATH+h_file.file_name, error);
 			Util.log(TAG, "wifi_file_error file_name : " + h_file.file_name
 					+ " , h_file.file_id : " + h_file.file_id
 					+ " , h_file.result : " + h_file.result
@@ -296,7 +297,7 @@ public class WifiTransportActivity extends KankanActivity {
 		if (mService != null) {
 			// mPath must be set before the upload path is built in finish and in the quit dialog.
 			if(null == mPath) {
-				mPath = "/sdcard/TDDOWNLOAD/";
+				mPath = KankanService.mWifiPath;
 			}
 			
 			// The server is stopped in finish(), so every way out of the screen shuts it down.
@@ -313,7 +314,7 @@ public class WifiTransportActivity extends KankanActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		Util.log(TAG, "onKeyDownload: " + keyEvent + " , keyCode : "
+		Util.log(TAG, "onKeyDown: " + keyEvent + " , keyCode : "
 				+ keyCode);
 		// With transfers in progress, Back asks first; otherwise it finishes and still passes the
 		// key on to super.

@@ -37,7 +37,7 @@ public class MyPopupWindow {
 	OnSelectedListener mListener;
 	
 	public interface OnSelectedListener{
-		public void onSelected(MyPopupWindow myPopupWindow, List<Integer> Index);
+		public void onSelected(MyPopupWindow myPopupWindow, List<Integer> index);
 	}
 	public MyPopupWindow(Context context,OnSelectedListener listener){
 		this.context = context;
@@ -47,12 +47,10 @@ public class MyPopupWindow {
 	
 	public void initPopupWindow()
 	{	
-		float[] outer = new float[] { 12, 12, 12, 12, 12,
-				12, 12, 12 };
-		LayoutInflater _imageResult = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Slot 0 starts at 0 to match the hot button, which is shown focused at first.
 		mIndex.add(0,0);
-		mPopView =  _imageResult.inflate(R.layout.popupwindow,null);
+		mPopView =  inflater.inflate(R.layout.popupwindow,null);
 		
 		mBtn_new = (MyButton) mPopView.findViewById(R.id.btn_new);
 		mBtn_hot = (MyButton) mPopView.findViewById(R.id.btn_hot);
@@ -121,21 +119,20 @@ public class MyPopupWindow {
 	 */
 	public GridGallery addTextGalleryView(String text,List<String> arrayList) {
 		mIndex.add(mIndex.size(), 0);
-		LinearLayout _layout = (LinearLayout) mPopView;
-		LinearLayout _linearParent = new LinearLayout(context);
+		LinearLayout layout = (LinearLayout) mPopView;
+		LinearLayout rowLayout = new LinearLayout(context);
 		ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		marginLayoutParams.setMargins(5,0,0,20);
 		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(marginLayoutParams);
-		_linearParent.setLayoutParams(params);
-		_linearParent.setOrientation(LinearLayout.HORIZONTAL);
-		_linearParent.getParent();
+		rowLayout.setLayoutParams(params);
+		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
 		TextView textView = new TextView(context);
 		textView.setText(text.toCharArray(), 0, text.length());
 		textView.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setTextColor(Color.BLACK);
 		textView.setGravity(Gravity.CENTER);
-		_linearParent.addView(textView);
+		rowLayout.addView(textView);
 		
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -157,7 +154,7 @@ public class MyPopupWindow {
 		int width = arrayList.size()*70;
 		linearLayout_child.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
 		linearLayout_child.setOrientation(LinearLayout.HORIZONTAL);
-		_linearParent.setGravity(Gravity.CENTER_VERTICAL);
+		rowLayout.setGravity(Gravity.CENTER_VERTICAL);
 		
 		
 		GridGallery gallery = new GridGallery(context);
@@ -199,8 +196,8 @@ public class MyPopupWindow {
 		frameLayout.addView(linearLayout_child);
 		horizontalScrollView.addView(frameLayout);
 		relativeLayout.addView(horizontalScrollView);
-		_linearParent.addView(relativeLayout);
-		_layout.addView(_linearParent);
+		rowLayout.addView(relativeLayout);
+		layout.addView(rowLayout);
 		return gallery;
 	}
 }

@@ -227,7 +227,7 @@ public class PlayrecordPopupWindow extends PopupWindow {
             Intent intent = new Intent();
             intent.setClass(context, PlayActivity.class);
             intent.putExtra(context.getResources().getString(R.string.intent_movie_id_name_str), movieId);
-            intent.putExtra(context.getResources().getString(R.string.intent_play_mode_name_str), 3);
+            intent.putExtra(context.getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.PLAY_RECORD_PLAY_MODE);
             context.startActivity(intent);
             dismiss();
         }
