@@ -915,7 +915,7 @@ public class LocalActivity extends KankanActivity {
         File captureFile = new File(posterNameStr);
         if (captureFile.exists())
         {
-        	Bitmap bm = Util.creatBitmap(posterNameStr);
+        	Bitmap bm = Util.createBitmap(posterNameStr);
         	imageBackground.setImageBitmap(bm);
         }
         else

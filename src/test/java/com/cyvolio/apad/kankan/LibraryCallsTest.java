@@ -154,7 +154,7 @@ public class LibraryCallsTest {
         };
         handler.startAction();
         assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        assertTrue(!handler.IsClikable());
+        assertTrue(!handler.IsClickable());
         Timer timeout = ReflectionHelpers.getField(handler, "mTimer");
         handler.finishLoadingAction();
         try {
@@ -167,7 +167,7 @@ public class LibraryCallsTest {
             // expected
         }
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
-        assertTrue(handler.IsClikable());
+        assertTrue(handler.IsClickable());
         assertEquals(1, next[0]);
 
         BroadcastLightController broadcast = new BroadcastLightController(activity) {
@@ -185,6 +185,6 @@ public class LibraryCallsTest {
         broadcast.finishLightAction();
         sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(R.string.turnNormal, sent.get(sent.size() - 1).getIntExtra(context.getString(R.string.brightness), 0));
-        assertTrue(broadcast.IsClikable());
+        assertTrue(broadcast.IsClickable());
     }
 }

@@ -78,7 +78,7 @@ public class ChannelSelectedRecord {
 	}
 	
 	public void setChannelRecord(ChannelRecordIndex selectedIndex) {
-		String[] Projection = new String[]{
+		String[] columns = new String[]{
 				"channel_index",
 				"oredr_index",
 				"category_index",
@@ -88,11 +88,11 @@ public class ChannelSelectedRecord {
 		Util.log(TAG, "setChannelRecord");
 		//查询条件为：CHANNEL_INDEX = selectedIndex.iChannel	
 		ContentValues recordvalues = new ContentValues();
-		recordvalues.put(Projection[0], selectedIndex.iChannel);
-		recordvalues.put(Projection[1], selectedIndex.iOrder);
-		recordvalues.put(Projection[2], selectedIndex.iCategory);
-		recordvalues.put(Projection[3], selectedIndex.iYear);
-		recordvalues.put(Projection[4], selectedIndex.iArea);
+		recordvalues.put(columns[0], selectedIndex.iChannel);
+		recordvalues.put(columns[1], selectedIndex.iOrder);
+		recordvalues.put(columns[2], selectedIndex.iCategory);
+		recordvalues.put(columns[3], selectedIndex.iYear);
+		recordvalues.put(columns[4], selectedIndex.iArea);
 
 		//先判断是否已经存在了channel对应的记录
 		Cursor cursor = resolver.query(

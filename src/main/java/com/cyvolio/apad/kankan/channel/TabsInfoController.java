@@ -86,9 +86,9 @@ public class TabsInfoController {
 			case TABS_INFO_WHAT:
 				if(data == null) { //接口访问有问题的
 					mLoadStatus = INIT_STATUS;
-					System.out.println("TABS_INFO_WHAT->null");
+					Util.log(TAG, "TABS_INFO_WHAT->null");
 					sendLoadXmlFinishedMessageToMainThread();
-				} else if(data != null) {
+				} else {
 					mLoadStatus = TABS_INFO_STATUS;
 					mInfo = (TabsInfo)data;
 					// A sorry URL ends handling here, so no category pages are requested.
@@ -110,30 +110,28 @@ public class TabsInfoController {
 						String title =tab._title;
 						if(MOVIE_NAME.equals(title)) {
 							XMLLoader xmlLoader = new XMLLoader();
-							// The last argument comes back as whoAmI, matching MV_INFO_WHAT
-							// through RECORD_INFO_WHAT (1 to 5).
 							xmlLoader.load(tab._url, new CategoryInfoParser(), 
-									mXMLoaderListener, 1);
+									mXMLoaderListener, MV_INFO_WHAT);
 						}
 						//识别当中的子串		
 						else if(-1 != TV_NAME.indexOf(title)) {
-							XMLLoader xmlLoader2 = new XMLLoader();
-							xmlLoader2.load(tab._url, new CategoryInfoParser(), 
-									mXMLoaderListener, 2);
+							XMLLoader xmlLoader = new XMLLoader();
+							xmlLoader.load(tab._url, new CategoryInfoParser(), 
+									mXMLoaderListener, TV_INFO_WHAT);
 						} else if(ART_NAME.equals(title)) {
-							XMLLoader xmlLoader3 = new XMLLoader();
-							xmlLoader3.load(tab._url, new CategoryInfoParser(), 
-									mXMLoaderListener, 3);
+							XMLLoader xmlLoader = new XMLLoader();
+							xmlLoader.load(tab._url, new CategoryInfoParser(), 
+									mXMLoaderListener, ART_INFO_WHAT);
 						}
 						else if(-1 != AN_NAME.indexOf(title)) {
-							XMLLoader xmlLoader4 = new XMLLoader();
-							xmlLoader4.load(tab._url, new CategoryInfoParser(), 
-									mXMLoaderListener, 4);
+							XMLLoader xmlLoader = new XMLLoader();
+							xmlLoader.load(tab._url, new CategoryInfoParser(), 
+									mXMLoaderListener, AN_INFO_WHAT);
 						}
 						else if(-1 != RECORD_NAME.indexOf(title)) {
-							XMLLoader xmlLoader5 = new XMLLoader();
-							xmlLoader5.load(tab._url, new CategoryInfoParser(), 
-									mXMLoaderListener, 5);
+							XMLLoader xmlLoader = new XMLLoader();
+							xmlLoader.load(tab._url, new CategoryInfoParser(), 
+									mXMLoaderListener, RECORD_INFO_WHAT);
 						}
 					}
 				}

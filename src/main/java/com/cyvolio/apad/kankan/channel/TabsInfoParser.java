@@ -52,7 +52,7 @@ public class TabsInfoParser extends XMLLoaderHandler {
 			if(attributes != null) {
 				int attrCount = attributes.getLength();
 				for(int i = 0; i < attrCount; i++) {
-					Util.log("OOOOO", "<" + attributes.getQName(i) + "   "
+					Util.log(TAG, "<" + attributes.getQName(i) + "   "
 							+ attributes.getValue(i) + ">");
 				}
 			}			
@@ -123,7 +123,7 @@ public class TabsInfoParser extends XMLLoaderHandler {
 
 	@Override
 	public void endDocument() throws SAXException {
-		Util.log(TAG, "Func:startDocument, end xml parse");
+		Util.log(TAG, "Func:endDocument, end xml parse");
 	}
 	
 

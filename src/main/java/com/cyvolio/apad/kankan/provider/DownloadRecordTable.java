@@ -10,7 +10,7 @@ public class DownloadRecordTable {
     public static final String TABLE_NAME = "local_play_record";
     public static final String TASK_ID = BaseColumns._ID;
     public static final String TASK_NAME = "vedio_name";
-    public static final String LENGHT = "length";
+    public static final String LENGTH = "length";
     public static final String PLAY_TIME = "play_time";
     public static final String PATH = "normal_local_play_record";
     public static final int AUTHORITY_CODE = 812;

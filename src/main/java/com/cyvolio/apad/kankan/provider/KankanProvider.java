@@ -64,7 +64,7 @@ public class KankanProvider extends ContentProvider {
                     + DownloadRecordTable.TASK_ID + " INTEGER PRIMARY KEY, "
                     + DownloadRecordTable.TASK_NAME + " TEXT, "
                     + DownloadRecordTable.PLAY_TIME + " INTEGER, "
-                    + DownloadRecordTable.LENGHT + " INTEGER)");
+                    + DownloadRecordTable.LENGTH + " INTEGER)");
             db.execSQL("CREATE TABLE " + HotRecommendTable.TABLE_NAME + " ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + HotRecommendTable.HOT_MOVIE_ID + " INTEGER, "

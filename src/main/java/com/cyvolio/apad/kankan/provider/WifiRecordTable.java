@@ -33,15 +33,15 @@ public class WifiRecordTable {
         long temp = file_size;
         int base = 1;
         String baseUnit = "M";
-        int expoent = 0;
+        int exponent = 0;
         // Integer division, so the exponent is floor(log1024(size)). Sizes below 1024 stay at
         // exponent 0.
         while (temp / K > 0) {
             long int_part = (temp / K);
-            expoent++;
+            exponent++;
             temp = int_part;
         }
-        switch (expoent) {
+        switch (exponent) {
         case 0:
             baseUnit = "B";
             base = 1;

@@ -144,7 +144,7 @@ public class DownloadEngine {
 
 	/**
 	 * Sends what 10000 with a new list that holds the same TaskInfo objects as mDownloadTask,
-	 * skipping nulls. Only running tasks (state 1) are refreshed, and only when
+	 * skipping nulls. Only RUNNING tasks are refreshed, and only when
 	 * gettaskrunningstatus returns 0. The fresh values are read from mTaskInfo right after that
 	 * call.
 	 */
@@ -155,7 +155,7 @@ public class DownloadEngine {
 			TaskInfo tmpTaskInfo = mDownloadTask.get(i);
 			if (tmpTaskInfo != null) {
 				mList.add(tmpTaskInfo);
-				if (tmpTaskInfo.mTaskState == 1) {
+				if (tmpTaskInfo.mTaskState == TaskInfo.RUNNING) {
 					// mTaskInfo is shared with the speed timer, so call and read hold mSyncObj
 					synchronized (mSyncObj) {
 						int ret = gettaskrunningstatus(tmpTaskInfo.mTaskId);
@@ -179,7 +179,7 @@ public class DownloadEngine {
 		if (-1 != index) {
 			TaskInfo tmpTaskInfo = mDownloadTask.get(index);
 			if (tmpTaskInfo != null) {
-				if (tmpTaskInfo.mTaskState == 1) {
+				if (tmpTaskInfo.mTaskState == TaskInfo.RUNNING) {
 					synchronized (mSyncObj) {
 						if (gettaskrunningstatus(taskId) == 0) {
 							Util.log("downloadedSize",
@@ -253,7 +253,7 @@ public class DownloadEngine {
 			TaskInfo tmpTaskInfo = mDownloadTask.get(index);
 			if (tmpTaskInfo != null) {
 				tmpTaskInfo.mTaskState = taskState;
-				String str = new String();
+				String str = "";
 				switch (taskState) {
 				case 0:
 					str = "WAITING";
@@ -313,7 +313,7 @@ public class DownloadEngine {
 	}
 
 	private native int init(Context context, DownloadEngine delegate,
-			String homePath, String verName, int partenrId);
+			String homePath, String verName, int partnerId);
 
 	private native int uninit();
 
@@ -480,31 +480,31 @@ public class DownloadEngine {
 						b.getString("file_name"), msg.arg1);
 				break;
 			case REPORT_MODE_SWITCH:
-				ReportModeSwitchParamInfo ModeSwitchParamInfo = (ReportModeSwitchParamInfo) msg.obj;
+				ReportModeSwitchParamInfo modeSwitchParamInfo = (ReportModeSwitchParamInfo) msg.obj;
 				int desc_mode_switch = reportModeSwitch(
-						ModeSwitchParamInfo.play_mode,
-						ModeSwitchParamInfo.movie_id,
-						ModeSwitchParamInfo.episode_id,
-						ModeSwitchParamInfo.video_type);
+						modeSwitchParamInfo.play_mode,
+						modeSwitchParamInfo.movie_id,
+						modeSwitchParamInfo.episode_id,
+						modeSwitchParamInfo.video_type);
 				Log.e(TAG, "REPORT_MODE_SWITCH ret" + desc_mode_switch);
 				Util.log(TAG, "REPORT_MODE_SWITCH");
 				break;
 
 			case REPORT_WIFI_TRANSFER:
-				ReportWifiTransferParamInfo WifiTransferParamInfo = (ReportWifiTransferParamInfo) msg.obj;
-				reportWifiTransfer(WifiTransferParamInfo.method,
-						WifiTransferParamInfo.file_path,
-						WifiTransferParamInfo.error);
+				ReportWifiTransferParamInfo wifiTransferParamInfo = (ReportWifiTransferParamInfo) msg.obj;
+				reportWifiTransfer(wifiTransferParamInfo.method,
+						wifiTransferParamInfo.file_path,
+						wifiTransferParamInfo.error);
 				Util.log(TAG, "REPORT_WIFI_TRANSFER");
 				break;
 			case REPORT_PLAY_DURATION:
-				ReportPlayDurationParamInfo PlayDurationParamInfo = (ReportPlayDurationParamInfo) msg.obj;
-				reportPlayDuration(PlayDurationParamInfo.play_mode,
-						PlayDurationParamInfo.movie_id,
-						PlayDurationParamInfo.episode_id,
-						PlayDurationParamInfo.vido_type,
-						PlayDurationParamInfo.is_history,
-						PlayDurationParamInfo.play_duration);
+				ReportPlayDurationParamInfo playDurationParamInfo = (ReportPlayDurationParamInfo) msg.obj;
+				reportPlayDuration(playDurationParamInfo.play_mode,
+						playDurationParamInfo.movie_id,
+						playDurationParamInfo.episode_id,
+						playDurationParamInfo.vido_type,
+						playDurationParamInfo.is_history,
+						playDurationParamInfo.play_duration);
 				Util.log(TAG, "REPORT_PLAY_DURATION");
 				break;
 			// Paths are joined by plain concatenation, so wifiFilePath must end with a separator.
@@ -862,8 +862,8 @@ public class DownloadEngine {
 	/**
 	 * Only one VOD task exists at a time. An earlier task with a non-zero id has its timers
 	 * cancelled before it is destroyed, so no poll runs against a destroyed id. On failure the
-	 * listener gets what 4 with the error text, and mKankanTaskInfo is left null. On success it
-	 * gets what 1 with the new id in arg1, and URL polling starts.
+	 * listener gets FAILED with the error text, and mKankanTaskInfo is left null. On success it
+	 * gets RUNNING with the new id in arg1, and URL polling starts.
 	 */
 	private void createKankanTaskByUrl(KankanTaskInfo info) {
 		synchronized (mSyncObj) {
@@ -892,14 +892,14 @@ public class DownloadEngine {
 				Util.log(TAG, "createKankanTaskByUrl Code:" + err_code
 						+ "  DESC:" + info);
 				Message msg = mKankanTaskInfo.mHandler
-						.obtainMessage(4, err_info);
+						.obtainMessage(KankanTaskInfo.FAILED, err_info);
 				msg.sendToTarget();
 				mKankanTaskInfo = null;
 			} else {
 				// mTaskId is read as the id of the task just created; this class never writes it.
 				mKankanTaskInfo.mTaskId = mTaskId;
 				mKankanTaskInfo.mHandler.obtainMessage(
-						1, mTaskId, 0)
+						KankanTaskInfo.RUNNING, mTaskId, 0)
 						.sendToTarget();
 				Util.log(TAG, "createKankanTaskByUrl Start Timer");
 				mGetUrlTimer = new Timer();
@@ -964,7 +964,7 @@ public class DownloadEngine {
 
 	/**
 	 * The taskId argument is only logged; the task destroyed is always the current VOD task. The
-	 * handler gets what 7 only when a current task existed, and no reply is sent otherwise.
+	 * handler gets RELEASE only when a current task existed, and no reply is sent otherwise.
 	 */
 	private void deleteKankanTaskByTaskId(int taskId, Handler handler) {
 		synchronized (mSyncObj) {
@@ -990,7 +990,7 @@ public class DownloadEngine {
 				Util.log(TAG,
 						" deleteKankanTaskByTaskId destroyvodtask end id : "
 								+ mKankanTaskInfo.mTaskId + " , ret : " + ret);
-				handler.sendEmptyMessage(7);
+				handler.sendEmptyMessage(KankanTaskInfo.RELEASE);
 				mKankanTaskInfo = null;
 				Util.log(TAG, "deleteKankanTask ret:" + ret);
 			}
@@ -1355,7 +1355,7 @@ public class DownloadEngine {
 	}
 
 	/**
-	 * Sends what 8 with the download speed from mTaskInfo in arg1, read after the status call. The
+	 * Sends UPDATE_SPEED with the download speed from mTaskInfo in arg1, read after the status call. The
 	 * status call runs inside mSyncObj, as the list refresh's does. If the VOD task has been
 	 * cleared, the exception is caught.
 	 */
@@ -1373,7 +1373,7 @@ public class DownloadEngine {
 				try {
 					Util.log(TAG, "GetSpeedTimerTask");
 					Message message = mKankanTaskInfo.mHandler.obtainMessage(
-							8,
+							KankanTaskInfo.UPDATE_SPEED,
 							mTaskInfo == null ? 0 : mTaskInfo.mDownloadSpeed,
 							0);
 					message.sendToTarget();
@@ -1422,12 +1422,12 @@ public class DownloadEngine {
 						Util.log(TAG, "change url to:" + request);
 						mKankanTaskInfo.mUrl = request;
 						// The 200 ms pause happens while mSyncObj is held. The message thread
-						// therefore cannot replace or delete the VOD task before what 6 has been
+						// therefore cannot replace or delete the VOD task before READY has been
 						// sent.
 						Thread.sleep(200);
 						Message message = mKankanTaskInfo.mHandler
 								.obtainMessage(
-										6,
+										KankanTaskInfo.READY,
 										mKankanTaskInfo);
 						message.sendToTarget();
 						mGetUrlTimer.cancel();
@@ -1438,7 +1438,7 @@ public class DownloadEngine {
 				}
 			}
 
-			// After MAX_COUNT runs without a URL the listener gets what 4 with a fixed text message,
+			// After MAX_COUNT runs without a URL the listener gets FAILED with a fixed text message,
 			// and polling stops.
 			if (request == null && _count >= MAX_COUNT) {
 				synchronized (mSyncObj) {
@@ -1446,7 +1446,7 @@ public class DownloadEngine {
 						if (mKankanTaskInfo.mTaskId != _task_id)
 							return;
 						Message message = mKankanTaskInfo.mHandler
-								.obtainMessage(4,
+								.obtainMessage(KankanTaskInfo.FAILED,
 										"获取影片信息失败");
 						message.sendToTarget();
 						mGetUrlTimer.cancel();

@@ -93,7 +93,7 @@ public class KankanService extends Service {
     }
 
     public boolean isTaskFilesExist(int taskid){
-    	return mDownloadEngine != null ? mDownloadEngine.isTaskFileExist(taskid) : false;
+    	return mDownloadEngine != null && mDownloadEngine.isTaskFileExist(taskid);
     }
 
     public boolean startDownloadEngine(Handler handler, int what) {
@@ -130,19 +130,19 @@ public class KankanService extends Service {
         }           
     }
     
-    public boolean createKankanTask(String path, Handler handler) {
-        Util.log(TAG, "createKankanTask<" + path + ", " + handler + ">");
-        return mDownloadEngine.createKankanTask(path, handler);
+    public boolean createKankanTask(String url, Handler handler) {
+        Util.log(TAG, "createKankanTask<" + url + ", " + handler + ">");
+        return mDownloadEngine.createKankanTask(url, handler);
     }
     
-    public boolean createKankanTask(int hashId, Handler handler) {
-        Util.log(TAG, "createKankanTask<" + hashId + ", " + handler + ">");
-        return mDownloadEngine.createKankanTask(hashId, handler);
+    public boolean createKankanTask(int taskId, Handler handler) {
+        Util.log(TAG, "createKankanTask<" + taskId + ", " + handler + ">");
+        return mDownloadEngine.createKankanTask(taskId, handler);
     }
     
-    public boolean deleteKankanTask(int hashId, Handler handler) {
-        Util.log(TAG, "deleteKankanTask<" + hashId + ", " + handler + ">");
-        return mDownloadEngine.deleteKankanTask(hashId, handler);
+    public boolean deleteKankanTask(int taskId, Handler handler) {
+        Util.log(TAG, "deleteKankanTask<" + taskId + ", " + handler + ">");
+        return mDownloadEngine.deleteKankanTask(taskId, handler);
     }
     
     public void startSpeedTimer() {
@@ -165,8 +165,8 @@ public class KankanService extends Service {
     	mDownloadEngine.setListener(handler);
     }
     
-    public boolean createDownloadTask(String path, String cid) {
-    	return mDownloadEngine.createDownloadTask(path, cid);
+    public boolean createDownloadTask(String url, String fileName) {
+    	return mDownloadEngine.createDownloadTask(url, fileName);
     }
     
     public boolean pauseDownloadTask(int taskid) {
@@ -256,18 +256,18 @@ public class KankanService extends Service {
     	}
     }
     
-    public void httpGetFile(String url, String localpath, String hash_id, int progress){
+    public void httpGetFile(String url, String localpath, String fileName, int action){
     	if(mDownloadEngine != null){
-    		mDownloadEngine.httpGetFile(url, localpath, hash_id, progress);
+    		mDownloadEngine.httpGetFile(url, localpath, fileName, action);
     	}
     }
     
-    public void report_mode_switch(int old_mode, int new_mode, int check_button, int play_tip_times) {
-    	mDownloadEngine.sendmsg_report_mode_switch(old_mode, new_mode, check_button, play_tip_times);
+    public void report_mode_switch(int play_mode, int movie_id, int episode_id, int video_type) {
+    	mDownloadEngine.sendmsg_report_mode_switch(play_mode, movie_id, episode_id, video_type);
     }
     
-    public void report_wifi_transfer(int direction, String ip, int finished) {
-    	mDownloadEngine.sendmsg_report_wifi_transfer(direction, ip, finished);
+    public void report_wifi_transfer(int method, String file_path, int error) {
+    	mDownloadEngine.sendmsg_report_wifi_transfer(method, file_path, error);
     }
     
     public void report_play_duration(int play_mode, int movie_id, int episode_id, int video_type, int is_history,

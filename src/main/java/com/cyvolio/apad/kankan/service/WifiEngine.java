@@ -24,12 +24,12 @@ public class WifiEngine {
 	 * 
 	 * 2. strRootPath 资源目录，启动前会把 apk 的 assets 中的资源文件（html，jpg，js。。）拷贝到这里
 	 * 
-	 * 3. download_pathz 指下载保存目录。
+	 * 3. download_path 指下载保存目录。
 	 * */
 	
-	public void start(Object wtfv,String hometemppath, String strRootPath,String download_pathz) {
+	public void start(Object activity,String hometemppath, String strRootPath,String download_path) {
 		Util.log(TAG, " start homepath : " + hometemppath + 
-					" , respath : " + strRootPath + " , downloadpath : " + download_pathz 
+					" , respath : " + strRootPath + " , downloadpath : " + download_path 
 					+ " , mIsInit : " + mIsInit);
 		if(!mIsInit)
 		{
@@ -39,7 +39,7 @@ public class WifiEngine {
 			assetfile.copyResource(mContext.getAssets(), strRootPath);
 			Util.log(TAG, "Start Wifi Engine!");
 			init();
-			startserver(wtfv,hometemppath,strRootPath,download_pathz);
+			startserver(activity,hometemppath,strRootPath,download_path);
 			// Set only after startserver returns, so a second start before then would repeat the
 			// setup.
 			mIsInit = true;
@@ -65,7 +65,7 @@ public class WifiEngine {
 	}
 	
 	private native void init();
-	private native void startserver(Object wtfv,String hometemppath,String strRootPath, String download_path);
+	private native void startserver(Object activity,String hometemppath,String strRootPath, String download_path);
 	private native void stopserver();
 	private native String getnetaddr();
 }

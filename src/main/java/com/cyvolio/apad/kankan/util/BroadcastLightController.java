@@ -3,6 +3,7 @@ package com.cyvolio.apad.kankan.util;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.cyvolio.apad.kankan.MainActivity;
 import com.cyvolio.apad.kankan.R;
 
 import java.util.Timer;
@@ -34,7 +35,7 @@ public abstract class  BroadcastLightController extends LightController {
 		}
 		
 		// Receivers must register for exactly this action string.
-		intent.setAction("com.cyvolio.kankan.Channel.Action");
+		intent.setAction(MainActivity.CHANNEL_ACTION);
 		m_act.sendBroadcast(intent);
 	}
 

@@ -1,15 +1,15 @@
 package com.cyvolio.apad.kankan.util;
 
 class CSubUrl{
-	public String mstrSubTile;
+	public String mstrSubTitle;
 	public String mstrUrl;
 	/**
-	 * mstrSubTile holds the strSubTitle argument. Both values are logged on construction.
+	 * Both values are logged on construction.
 	 */
 	public CSubUrl(String strSubTitle, String strUrl){
-		mstrSubTile  = strSubTitle;
+		mstrSubTitle  = strSubTitle;
 		mstrUrl = strUrl;		
-		Util.log(" CSubUrl ", " CSubUrl mstrSubTile : " + mstrSubTile + " , mstrUrl : " + mstrUrl);
+		Util.log(" CSubUrl ", " CSubUrl mstrSubTitle : " + mstrSubTitle + " , mstrUrl : " + mstrUrl);
 	}
 	
 }

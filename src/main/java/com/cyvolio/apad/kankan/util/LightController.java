@@ -28,7 +28,7 @@ public abstract class LightController {
 		m_bClickable = true;
 	}
 	
-	public boolean IsClikable(){
+	public boolean IsClickable(){
 		return m_bClickable;
 	}
 	

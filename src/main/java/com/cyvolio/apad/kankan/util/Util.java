@@ -103,7 +103,7 @@ public class Util {
 				seconds / 60 % 60, seconds % 60);
 	}
 
-	public static Bitmap creatBitmap(String path) {
+	public static Bitmap createBitmap(String path) {
 		return BitmapFactory.decodeFile(path);
 	}
 

@@ -15,9 +15,6 @@ import java.util.Vector;
  * 包括URL、文件名、播放时间、时长等视频相关信息。
  */
 public class VideoItem {
-    /**
-     * Unused in the code shown.
-     */
     private static final String TAG = "KankanUrl";
     public static final int VIDEO_NORMAL = 0;
     public static final int VIDEO_STANDARD = 1;
@@ -402,7 +399,7 @@ public class VideoItem {
      * Movie id to its playlist in order. PutPlayAllUrl fills it, and FindNeedVideoUrl steps
      * through it.
      */
-    private static Map<String, Vector<CSubUrl>> mAllPlayeUrl = new HashMap<String, Vector<CSubUrl>>();
+    private static Map<String, Vector<CSubUrl>> mAllPlayUrl = new HashMap<String, Vector<CSubUrl>>();
  
     public static String GetNeedSubTitle()
     {
@@ -431,7 +428,7 @@ public class VideoItem {
 		boolean bval = false;
     	try
     	{
-    		for(Map.Entry<String,Vector<CSubUrl>> mapUrl : mAllPlayeUrl.entrySet())
+    		for(Map.Entry<String,Vector<CSubUrl>> mapUrl : mAllPlayUrl.entrySet())
     		{
     			if(mapUrl.getKey().equals(nMovieId))
     			{
@@ -440,7 +437,7 @@ public class VideoItem {
     				{
     					CSubUrl subUrl = vectUrl.get(i);
     					int ret = subUrl.mstrUrl.indexOf(strCurlUrl);
-    					Util.log(TAG, "FindNeedVideoUrl ret : " + ret +  " ,mstrSubTile :" + subUrl.mstrSubTile + " , subUrl.mstrUrl : " + subUrl.mstrUrl);
+    					Util.log(TAG, "FindNeedVideoUrl ret : " + ret +  " ,mstrSubTitle :" + subUrl.mstrSubTitle + " , subUrl.mstrUrl : " + subUrl.mstrUrl);
     					if(ret >= 0)
     					{
 	    					if(bNextVideo)
@@ -448,7 +445,7 @@ public class VideoItem {
 	    						if((i + 1) < vectUrl.size())
 	    						{
 	    							needUrl = vectUrl.get(i + 1).mstrUrl;
-	    							subTitle = vectUrl.get(i + 1).mstrSubTile;
+	    							subTitle = vectUrl.get(i + 1).mstrSubTitle;
 	    							bval = true;
 	    						}
 	    					}else
@@ -456,12 +453,12 @@ public class VideoItem {
 	    						if((i -1) >= 0)
 	    						{
 	    							needUrl = vectUrl.get(i - 1).mstrUrl;
-	    							subTitle = vectUrl.get(i - 1).mstrSubTile;
+	    							subTitle = vectUrl.get(i - 1).mstrSubTitle;
 	    							bval = true;
 	    						}
 	    					}
 
-	    					Util.log(TAG, "FindNeedVideoUrl mapUrl.getKey().equals(needFindNumber) nMovieId : " + nMovieId + " , mstrSubTile : " + subUrl.mstrSubTile+ " , subUrl.mstrUrl : " + subUrl.mstrUrl );
+	    					Util.log(TAG, "FindNeedVideoUrl mapUrl.getKey().equals(needFindNumber) nMovieId : " + nMovieId + " , mstrSubTitle : " + subUrl.mstrSubTitle+ " , subUrl.mstrUrl : " + subUrl.mstrUrl );
 	    					// Only the first match counts.
 	    					break;
     					}
@@ -514,8 +511,8 @@ public class VideoItem {
 	    	// list replaces it.
 	    	if(!vectorSubUrl.isEmpty() && null != nMovieId)
 	    	{
-	    		mAllPlayeUrl.put(nMovieId, vectorSubUrl);
-	    		Util.log(TAG, " PutPlayAllUrl mAllPlayeUrl.put nMovieId : " + nMovieId );
+	    		mAllPlayUrl.put(nMovieId, vectorSubUrl);
+	    		Util.log(TAG, " PutPlayAllUrl mAllPlayUrl.put nMovieId : " + nMovieId );
 	    	}else
 	    	{
 	    		Util.log(TAG, " PutPlayAllUrl MapTemp.isEmpty() || null == nMovieId");

@@ -41,8 +41,8 @@ public class helpview extends RelativeLayout {
     public void setMainViewResource(int resId) {
         mMainView = new ImageView(mContext);
         mMainView.setBackgroundResource(resId);
-        // -1 is MATCH_PARENT, so the image fills the overlay.
-        android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -1);     
+        // the image fills the overlay
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);     
         layoutparams.alignWithParent = false;       
         mMainView.setLayoutParams(layoutparams);
         addView(mMainView);
@@ -51,8 +51,8 @@ public class helpview extends RelativeLayout {
     public void setQuitViewResource(int resId) {
         mQuitView = new ImageView(mContext);
         mQuitView.setImageResource(resId);
-        // -2 is WRAP_CONTENT; the rules below pin it to the top-right corner.
-        android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-2, -2);     
+        // the rules below pin it to the top-right corner
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);     
         layoutparams.alignWithParent = true;   
         layoutparams.addRule(ALIGN_PARENT_TOP);
         layoutparams.addRule(ALIGN_PARENT_RIGHT);

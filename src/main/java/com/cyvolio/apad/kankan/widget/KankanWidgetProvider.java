@@ -334,7 +334,7 @@ public class KankanWidgetProvider extends AppWidgetProvider {
 					String movieId = mPlayRecord_Cursor.getString(0);
 			    	it = new Intent(context, PlayActivity.class);
 			    	it.putExtra(CONTEXT.getResources().getString(R.string.intent_movie_id_name_str), movieId);
-			    	it.putExtra(CONTEXT.getResources().getString(R.string.intent_play_mode_name_str), 3);
+			    	it.putExtra(CONTEXT.getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.PLAY_RECORD_PLAY_MODE);
 				    // FLAG_UPDATE_CURRENT swaps in the new extras when a page change puts a
 				    // different movie in the same slot.
 				    pi2 = PendingIntent.getActivity(context, viewAction++, it, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -359,7 +359,7 @@ public class KankanWidgetProvider extends AppWidgetProvider {
 						movieId = mPlayRecord_Cursor.getString(0);
 			        	it = new Intent(context, PlayActivity.class);
 			        	it.putExtra(CONTEXT.getResources().getString(R.string.intent_movie_id_name_str), movieId);
-			        	it.putExtra(CONTEXT.getResources().getString(R.string.intent_play_mode_name_str), 3);
+			        	it.putExtra(CONTEXT.getResources().getString(R.string.intent_play_mode_name_str), PlayActivity.PLAY_RECORD_PLAY_MODE);
 					    pi2 = PendingIntent.getActivity(context, viewAction++, it, PendingIntent.FLAG_UPDATE_CURRENT);
 					    views.setOnClickPendingIntent(mPlayId[count], pi2);
 					    views.setOnClickPendingIntent(mWidgetItem[count], pi2);	

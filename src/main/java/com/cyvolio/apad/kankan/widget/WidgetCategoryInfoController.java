@@ -51,8 +51,7 @@ public class WidgetCategoryInfoController {
 			}
 			for(int i = 0; i < count; i++){
 				ContentValues values = new ContentValues();
-				String id = String.valueOf(Integer.valueOf(mInfo.mPosterList.movieInfoList.get(i).movieID));
-				values.put("movie_id", (Integer.valueOf(id)));
+				values.put("movie_id", Integer.valueOf(mInfo.mPosterList.movieInfoList.get(i).movieID));
 				values.put("movie_name", mInfo.mPosterList.movieInfoList.get(i).title );
 				values.put("movie_short_intro", mInfo.mPosterList.movieInfoList.get(i).shortIntro );
 				// a fractional score is rounded to the 0..10 scale the widget draws; without one the
