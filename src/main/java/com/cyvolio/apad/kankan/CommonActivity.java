@@ -37,7 +37,7 @@ public class CommonActivity extends KankanActivity {
 	private ImageButton mGotoLocationBtn;
 	private Button mBack;
 	private WebView mWebView;
-	private boolean mIsErrorOccured = false;
+	private boolean mIsErrorOccurred = false;
 	private ImageButton mFinishSearch;
 	private InputMethodManager mInputMethodManager;
 	private TextView mTitle;
@@ -91,7 +91,7 @@ public class CommonActivity extends KankanActivity {
 				Util.log(TAG, "mReloadBtn onClick");
 				mLoadingFailed.setVisibility(View.GONE);
 				mLoadingPage.setVisibility(View.VISIBLE);
-				mIsErrorOccured = false;
+				mIsErrorOccurred = false;
 
 				mWebView.reload();
 			}
@@ -201,7 +201,7 @@ public class CommonActivity extends KankanActivity {
 				mLoadingFailed.setVisibility(View.VISIBLE);
 				mLoadingPage.setVisibility(View.GONE);
 				mProgressBar.setVisibility(View.GONE);
-				mIsErrorOccured = true;
+				mIsErrorOccurred = true;
 			}
 
 			@Override
@@ -223,7 +223,7 @@ public class CommonActivity extends KankanActivity {
 				  mMovieId = movieId;
 				}
 				Util.log(TAG, "mMovieId: " + mMovieId);
-				if (!mIsErrorOccured) {
+				if (!mIsErrorOccurred) {
 					if (title.equals(getResources().getString(
 							R.string.search_title))) {
 						Util.log(TAG, "Show soft input keyboard!");

@@ -132,7 +132,7 @@ public class MainActivity extends KankanActivity {
     private ChannelSelectedRecord mChannelRecord;
     private EngineRunnable mEngineRunnable;
     private boolean mIsFirstLoading = true;
-    private boolean mIsErrorOccured = false;
+    private boolean mIsErrorOccurred = false;
    
     public class ChannelSelected {
     	public String channel;
@@ -205,7 +205,7 @@ public class MainActivity extends KankanActivity {
 		}
 		else {
 			try {
-				if(!mIsErrorOccured)
+				if(!mIsErrorOccurred)
 					mWebView.loadUrl("javascript:refreshPlayRecord()");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -269,7 +269,7 @@ public class MainActivity extends KankanActivity {
     private void loadMainView() {
 		setContentView(R.layout.main);
 		
-		mIsErrorOccured = false;
+		mIsErrorOccurred = false;
 		//Auto Update
 		if (!mUpdated) {
 			mUpdated = true;
@@ -310,7 +310,7 @@ public class MainActivity extends KankanActivity {
 			 public void onPageFinished(WebView view, String url) {
 				 Util.log(TAG, "onPageFinished: " + url);
 				 
-				 if(!mIsErrorOccured) {
+				 if(!mIsErrorOccurred) {
 					 mFinishLoad = true;
 					 mWebView.getSettings().setBlockNetworkImage(false);
 					 mProgressBar.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class MainActivity extends KankanActivity {
 				 //disable record and search button
 				 mRecordBtn.setEnabled(false);
 				 mSearchBtn.setEnabled(false);
-				 mIsErrorOccured = true;
+				 mIsErrorOccurred = true;
 			 }
 
 			 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -926,7 +926,7 @@ public class MainActivity extends KankanActivity {
 				Util.log(TAG, "mMainpageBtn pressed");
 				loadMainPage();
 				mLoadingFailed.setVisibility(View.GONE);
-				mIsErrorOccured = false;
+				mIsErrorOccurred = false;
 				mRecordBtn.setEnabled(true);
 				mSearchBtn.setEnabled(true);
 				mMainpageBtn.setBackgroundResource(R.drawable.pad_home_btn_down);
@@ -984,7 +984,7 @@ public class MainActivity extends KankanActivity {
 				mLoadingFailed.setVisibility(View.GONE);
 				mLoadingPage.setVisibility(View.VISIBLE);
 				mWebView.reload();
-				mIsErrorOccured = false;
+				mIsErrorOccurred = false;
 				//enable record and search
 				mRecordBtn.setEnabled(true);
 				mSearchBtn.setEnabled(true);
@@ -1011,7 +1011,7 @@ public class MainActivity extends KankanActivity {
 						mLoadingPage.setVisibility(View.VISIBLE);
 						mProgressBar.setVisibility(View.VISIBLE);
 						mLoadingFailed.setVisibility(View.GONE);
-						mIsErrorOccured = false;
+						mIsErrorOccurred = false;
 						mRecordBtn.setEnabled(true);
 						mSearchBtn.setEnabled(true);
 						mChannelBar.setVisibility(View.VISIBLE);
