@@ -52,7 +52,7 @@ public class LocalActivity extends KankanActivity {
 
     private TextView mExtraMemoryTextView;
 
-    private ImageView mNoTaskBackgroudView;
+    private ImageView mNoTaskBackgroundView;
 
     private GridView mGridView;
 
@@ -444,7 +444,7 @@ public class LocalActivity extends KankanActivity {
         mExtraMemoryTextView = (TextView) findViewById(R.id.local_extra_memory);
         mLocalVideoSpaceTextView = (TextView) findViewById(R.id.local_all_videos);
         mOtherProgramSpaceTextView = (TextView) findViewById(R.id.local_other_programs);
-        mNoTaskBackgroudView =(ImageView)findViewById(R.id.local_nomovie_background);
+        mNoTaskBackgroundView =(ImageView)findViewById(R.id.local_nomovie_background);
         
         mLocalContentProgressBar = (ProgressBar)findViewById(R.id.local_progress_bar); 
         
@@ -488,9 +488,9 @@ public class LocalActivity extends KankanActivity {
                 // This uses the same split as the adapter. A negative index is the download task
                 // at position; otherwise it is a cursor row.
                 // mContent is null until the service sends its first list: no download rows yet
-                int dowloadCnt = (mContent==null)?0:mContent.size();
-                int index = position - dowloadCnt;
-                Util.log(TAG, "onItemClick  , position : " + position + " , id : " + id + " , mContent.size() : " + dowloadCnt + " , i : " + index);
+                int downloadCnt = (mContent==null)?0:mContent.size();
+                int index = position - downloadCnt;
+                Util.log(TAG, "onItemClick  , position : " + position + " , id : " + id + " , mContent.size() : " + downloadCnt + " , i : " + index);
                 if(index < 0)
                 {
                     onDownloadItemClick(position);
@@ -543,9 +543,9 @@ public class LocalActivity extends KankanActivity {
             // rows.
             synchronized (mSyncObj) 
             {
-                int dowloadCnt = (mContent==null)?0:mContent.size();
+                int downloadCnt = (mContent==null)?0:mContent.size();
                 int wifiCnt = (mCursor==null)?0:mCursor.getCount();
-                int totalCnt = dowloadCnt + wifiCnt;
+                int totalCnt = downloadCnt + wifiCnt;
                 // GridView calls getCount on its layout passes, so the storage bar refresh is
                 // posted from here at most once per 500 ms. mLastPlayTime starts at adapter
                 // creation, so calls in the first 500 ms post nothing.
@@ -574,10 +574,10 @@ public class LocalActivity extends KankanActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             synchronized (mSyncObj) {
                 View view = null;
-                int dowloadCnt = (mContent==null)?0:mContent.size();
+                int downloadCnt = (mContent==null)?0:mContent.size();
                 // Grid order is download tasks first, then Wi-Fi cursor rows. The position minus
                 // the download count is the cursor row.
-                if (position < dowloadCnt) 
+                if (position < downloadCnt) 
                 {
                     synchronized (mSyncObj) {
                         view = getDownloadItemView(position,convertView);
@@ -585,7 +585,7 @@ public class LocalActivity extends KankanActivity {
                 }
                 else
                 {
-                   view = getWifiItemView(position - dowloadCnt,convertView);
+                   view = getWifiItemView(position - downloadCnt,convertView);
                 }
                 return view;
             }
@@ -1151,11 +1151,11 @@ public class LocalActivity extends KankanActivity {
                         // empty background.
                         if(msg.arg1 == 0)
                         {
-                            mNoTaskBackgroudView.setVisibility(View.VISIBLE);
+                            mNoTaskBackgroundView.setVisibility(View.VISIBLE);
                         }
                         else
                         {
-                            mNoTaskBackgroudView.setVisibility(View.GONE);
+                            mNoTaskBackgroundView.setVisibility(View.GONE);
                         }
 
                         // Unit 3 forces gigabytes for every storage label.
@@ -1237,10 +1237,10 @@ public class LocalActivity extends KankanActivity {
             public void onClick(View v) {
                 // pos is fixed when the dialog opens, but the download count is read at click
                 // time.
-                int dowloadCnt = (mContent==null)?0:mContent.size();
+                int downloadCnt = (mContent==null)?0:mContent.size();
                 try
                 {
-                    int index = pos - dowloadCnt;
+                    int index = pos - downloadCnt;
                     
                     if (index < 0)
                     {

@@ -277,39 +277,39 @@ public class PlayrecordPopupWindow extends PopupWindow {
         if (false == cookies.contains("PlaySubRecord_" + movieId + "=")) {
             return;
         }
-        String PlaySubRecord = null;
+        String playSubRecord = null;
 
         try {
-            String PrePlaySubRecord = cookies
+            String prePlaySubRecord = cookies
                     .split("PlaySubRecord_" + movieId + "=", 2)[1];
-            if (PrePlaySubRecord.contains("; ")) {
-                PlaySubRecord = PrePlaySubRecord.split("; ")[0];
+            if (prePlaySubRecord.contains("; ")) {
+                playSubRecord = prePlaySubRecord.split("; ")[0];
             } else {
-                PlaySubRecord = PrePlaySubRecord;
+                playSubRecord = prePlaySubRecord;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (PlaySubRecord == null) {
+        if (playSubRecord == null) {
             return;
         }
 
         // Checks membership at every position (whole value, first, middle, last), so a subtitle is
         // never added twice.
-        if((PlaySubRecord.compareTo(subTitle) == 0) || (PlaySubRecord.startsWith(subTitle+"|"))
-                || (PlaySubRecord.contains("|"+subTitle+"|")) || (PlaySubRecord.endsWith("|"+subTitle)) )  {
+        if((playSubRecord.compareTo(subTitle) == 0) || (playSubRecord.startsWith(subTitle+"|"))
+                || (playSubRecord.contains("|"+subTitle+"|")) || (playSubRecord.endsWith("|"+subTitle)) )  {
                return;
         }
         
-        if (PlaySubRecord.compareTo("") != 0) {
-            PlaySubRecord += subTitle + "|";
+        if (playSubRecord.compareTo("") != 0) {
+            playSubRecord += subTitle + "|";
         } else {
-            PlaySubRecord = subTitle + "|";
+            playSubRecord = subTitle + "|";
         }
 
-        PlaySubRecord = "PlaySubRecord_" + movieId + "=" + PlaySubRecord;
-        cookieManager.setCookie(WEB_SERVER_URL, PlaySubRecord);
+        playSubRecord = "PlaySubRecord_" + movieId + "=" + playSubRecord;
+        cookieManager.setCookie(WEB_SERVER_URL, playSubRecord);
         // Flushes the change to persistent storage.
         cookieSyncManager.sync();
     }
