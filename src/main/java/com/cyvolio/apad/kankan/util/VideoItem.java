@@ -478,18 +478,18 @@ public class VideoItem {
     }
     
     /**
-     * @param Url
+     * @param url
      * @param nMovieId
      */
-    public static void PutPlayAllUrl(String Url, String nMovieId)
+    public static void PutPlayAllUrl(String url, String nMovieId)
     {
     	// Format is entries joined by "#@#", each two parts joined by "###". "t1###u1#@#t2###u2"
     	// gives two entries in that order, and that order is what next/previous use.
-    	Util.log(TAG, " PutPlayAllUrl nMovieId: " + nMovieId +"  Url : " + Url);
+    	Util.log(TAG, " PutPlayAllUrl nMovieId: " + nMovieId +"  Url : " + url);
     	try
     	{
     		Vector<CSubUrl> vectorSubUrl = new Vector<CSubUrl>();
-	    	String[] strUrl = Url.split("#@#");
+	    	String[] strUrl = url.split("#@#");
 	    	for(int i = 0; i < strUrl.length; i++)
 	    	{
 	    		if(null != strUrl[i])
