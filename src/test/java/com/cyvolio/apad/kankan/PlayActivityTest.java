@@ -174,6 +174,8 @@ public class PlayActivityTest {
         click(R.id.play_module_best_gnr);
         assertTrue(Host.runUntil(() -> (MEDIA + "movie2.mp4").equals(ReflectionHelpers.getField(player, "mCurlUrl")), 10000));
         assertEquals("片二_1", ((TextView) control(R.id.play_title_text_gnr)).getText().toString());
+        // The new task's id comes back with RUNNING; only then does leaving delete it and stop the engine.
+        assertTrue(Host.runUntil(() -> (int) ReflectionHelpers.getField(player, "mTaskId") != 0, 10000));
 
         click(R.id.play_back_gnr);
         assertTrue(Host.runUntil(() -> player.isFinishing(), 5000));
