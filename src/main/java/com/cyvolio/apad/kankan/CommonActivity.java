@@ -2,7 +2,6 @@ package com.cyvolio.apad.kankan;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,11 +167,7 @@ public class CommonActivity extends KankanActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					if (isPageHost(url)) {
-						view.loadUrl(url);
-					} else {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					}
+					loadPageLink(view, url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -2,7 +2,6 @@ package com.cyvolio.apad.kankan;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -49,11 +48,7 @@ public class InternationalActivity extends KankanActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					if (isPageHost(url)) {
-						view.loadUrl(url);
-					} else {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					}
+					loadPageLink(view, url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

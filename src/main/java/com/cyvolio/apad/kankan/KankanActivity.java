@@ -17,6 +17,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -464,13 +465,18 @@ public abstract class KankanActivity extends Activity {
     }
 
     /**
-     * True when url is on the host of the app's own pages (url_for_host). Only those pages are
-     * loaded into a WebView that carries the "kankan" bridge; other links open in the browser.
+     * Loads a link that a page's WebView follows. Only links on the host of the app's own pages
+     * (url_for_host) stay in the WebView, which carries the "kankan" bridge; other links open in
+     * the browser.
      */
-    protected boolean isPageHost(String url) {
+    protected void loadPageLink(WebView view, String url) {
     	String host = Uri.parse(url).getHost();
     	String baseHost = Uri.parse(getResources().getString(R.string.url_for_host)).getHost();
-    	return host != null && host.equalsIgnoreCase(baseHost);
+    	if (host != null && host.equalsIgnoreCase(baseHost)) {
+    		view.loadUrl(url);
+    	} else {
+    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    	}
     }
 
     private ProgressDialog mDialog;

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -296,11 +295,7 @@ public class MainActivity extends KankanActivity {
 			private int mTimeout = 2;
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	try{
-            		if (isPageHost(url)) {
-            			view.loadUrl(url);
-            		} else {
-            			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            		}
+            		loadPageLink(view, url);
             	 }catch (Exception e){
         			e.printStackTrace();
         		}

@@ -2,7 +2,6 @@ package com.cyvolio.apad.kankan;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -63,11 +62,7 @@ public class RecommendActivity extends KankanActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try{
 					Util.log(TAG, " , url : " + url);
-					if (isPageHost(url)) {
-						view.loadUrl(url);
-					} else {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					}
+					loadPageLink(view, url);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
